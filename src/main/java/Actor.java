@@ -66,6 +66,9 @@ public final class Actor
 	}
 	
 	public int prevState;
+	public int savedValue;
+	public int savedCount;
+	public int savedFlag;
 	public int [][]targets;
 	
 	public int playerX;
@@ -739,7 +742,7 @@ public final class Actor
 			break;
 			
 			case 8:
-				frmListY = MainCanvas.spriteIndex;
+				frmListY = MainCanvas.counter;
 				// Shakes the sprite by 0 to 3 pixels on each axis.
 				camX += (random.nextInt() & 3);
 				camY += (random.nextInt() & 3);

@@ -1820,7 +1820,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         // For a new actor, digits 1-2 give the slot, 3-4 the tile column, 5-6 the
                         // tile row, 7 goes to actorData[4], and 8-9 give the kind. Tiles are taken
                         // as 16 px, so pixel = tile * 16 + 8 and tile 3 becomes 56. An existing
-                        // actor gets the same fields through updateFromData.
+                        // actor gets the same fields through applyPlacement.
                         actorData[2] = (parseHex(aniScript, 3, 4) << 4) + 8;
                         actorData[3] = (parseHex(aniScript, 5, 6) << 4) + 8;
                         actorData[4] = parseHex(aniScript, 7, 7);
@@ -1839,7 +1839,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         moveData[2] = parseHex(aniScript, 7, 7);
                         moveData[3] = parseHex(aniScript, 8, 9);
                         moveData[4] = parseHex(aniScript, 1, 2);
-                        actors[actorIdx].updateFromData(moveData);
+                        actors[actorIdx].applyPlacement(moveData);
                     }
                     length = 10;
                     break;

@@ -1,0 +1,26 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DirectUtils
+{
+    public static DirectGraphics getDirectGraphics(Graphics g)
+    {
+        return new DirectGraphics(g);
+    }
+
+    /**
+     * A mutable image of the given size filled with the colour. MIDP mutable images are opaque,
+     * so the alpha byte is dropped.
+     */
+    public static Image createImage(int width, int height, int argb)
+    {
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(argb & 0xffffff);
+        g.fillRect(0, 0, width, height);
+        return image;
+    }
+}
