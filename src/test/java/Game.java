@@ -1,0 +1,107 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the guangMing MIDlet in MicroEmulator's headless emulator, as its real start does, and
+ * reaches the game's classes through the class loader that loaded the MIDlet.
+ */
+final class Game
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, BACK = -7;
+
+    final MIDlet midlet;
+    final Object canvas;
+
+    private Game(MIDlet midlet, Object canvas)
+    {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet and waits for the title menu (screen 9). */
+    static Game start() throws Exception
+    {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "guangMing"});
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != before && m.getClass().getName().equals("guangMing"))
+            {
+                Object c = Display.getDisplay(m).getCurrent();
+                if (c != null)
+                {
+                    Game g = new Game(m, c);
+                    g.waitScreen(9);
+                    return g;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    Class type(String name) throws Exception
+    {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    Object get(String cls, String field) throws Exception
+    {
+        Field f = type(cls).getField(field);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas);
+    }
+
+    int num(String field) throws Exception
+    {
+        return ((Number) get("MainCanvas", field)).intValue();
+    }
+
+    void set(String cls, String field, Object value) throws Exception
+    {
+        Field f = type(cls).getField(field);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas, value);
+    }
+
+    void call(String method) throws Exception
+    {
+        Method m = canvas.getClass().getMethod(method);
+        m.invoke(canvas);
+    }
+
+    /** Presses and releases a key as the phone does, holding it for about two updates. */
+    void press(int key) throws Exception
+    {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        Thread.sleep(120);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        Thread.sleep(120);
+    }
+
+    void waitScreen(int screen) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (num("screen") != screen)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + num("screen") + ", waited for " + screen);
+            Thread.sleep(10);
+        }
+        // setScreen sets up the screen just after it switches.
+        Thread.sleep(50);
+    }
+
+    /** Ends the game loop, which destroys the MIDlet. */
+    void stop() throws Exception
+    {
+        set("MainCanvas", "running", Boolean.FALSE);
+        Thread.sleep(300);
+    }
+}
