@@ -847,11 +847,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
     /**
      * The guard matters because handleScreenKey calls step() from the key thread (battle state 9)
-     * while the loop thread may be inside update.
+     * while the loop thread may be inside update. The game holds while the prompt is up, so the
+     * key that clears it in paint is not acted on.
      */
     private void step()
     {
-        if (!updating)
+        if (!updating && !showPrompt)
             update();
     }
 
@@ -1476,9 +1477,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     moveCamera(cameraX, cameraY);
-                    // Screen 4 holds until mapX/mapY equal goalX/goalY; the next update then
+                    // Screen 4 holds until the camera reaches goalX/goalY; the next update then
                     // returns to screen 6.
-                    if (mapX == goalX && mapY == goalY)
+                    if (cameraX == goalX && cameraY == goalY)
                         battleOver = true;
                     break;
 
@@ -1925,12 +1926,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     {
                         length = 4;
                     }
-                    // The goal never drops below 64 px, the same floor cameraMinX and cameraMinY
-                    // use. selection 1 keeps the previous goal and consumes 4 chars.
+                    // The camera pans to the goal, which never drops below 64 px, the same floor
+                    // cameraMinX and cameraMinY use. selection 1 keeps the previous goal and
+                    // consumes 4 chars.
                     if (goalX < 64)
                         goalX = 64;
                     if (goalY < 64)
                         goalY = 64;
+                    setCameraTarget(goalX, goalY);
                     setScreen(4);
                     battleOver = false;
                     break;

@@ -76,6 +76,16 @@ final class Game
         m.invoke(canvas);
     }
 
+    void keyDown(int key) throws Exception
+    {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    void keyUp(int key) throws Exception
+    {
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
     /** Presses and releases a key as the phone does, holding it for about two updates. */
     void press(int key) throws Exception
     {
@@ -96,6 +106,66 @@ final class Game
         }
         // setScreen sets up the screen just after it switches.
         Thread.sleep(50);
+    }
+
+    int[] state(int actor) throws Exception
+    {
+        Object a = actor(actor);
+        return (int[]) a.getClass().getField("stateData").get(a);
+    }
+
+    int[] stats(int actor) throws Exception
+    {
+        Object a = actor(actor);
+        return (int[]) a.getClass().getField("stats").get(a);
+    }
+
+    Object actor(int i) throws Exception
+    {
+        return ((Object[]) get("MainCanvas", "actors"))[i];
+    }
+
+    byte[] flags() throws Exception
+    {
+        return (byte[]) get("MainCanvas", "flags");
+    }
+
+    byte[] items() throws Exception
+    {
+        return (byte[]) get("Actor", "rawBytes");
+    }
+
+    /** Title menu, new game, the opening story skipped, and the opening cutscene played out. */
+    static Game newGame() throws Exception
+    {
+        Game g = start();
+        g.press(SELECT);
+        g.waitScreen(11);
+        g.press(SELECT);
+        g.waitScreen(2);
+        long end = System.currentTimeMillis() + 30000;
+        while (g.flags()[2] == 0 || g.num("screen") != 2)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the opening cutscene did not end");
+            Thread.sleep(20);
+        }
+        return g;
+    }
+
+    /** Walks the player (actor 0) onto a tile, going along x first, then y. */
+    void walkTo(int col, int row) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            int[] s = state(0);
+            int dx = col - s[2] / 16;
+            int dy = row - s[3] / 16;
+            if (dx == 0 && dy == 0)
+                return;
+            press(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP);
+        }
+        throw new AssertionError("could not walk to " + col + "," + row);
     }
 
     /** Ends the game loop, which destroys the MIDlet. */
