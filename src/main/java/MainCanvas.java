@@ -2522,8 +2522,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 enemy.setState(6, -1);
             if (enemy.stateData[1] > 13)
                 setBattleState(6);
-            // -1 lets the next state-0 update roll a turn at once.
+            // -1 lets the next state-0 update roll a turn at once. The nested call above has
+            // already applied the effects of state 6 or 7, so they must not run again here.
             selection = -1;
+            return;
         }
         if (state == 3)
         {

@@ -153,6 +153,18 @@ final class Game
         return g;
     }
 
+    /**
+     * Runs one line of /ani1.txt from the map, as a script line's 'A' command would: the lines
+     * that enter a chapter take the player there.
+     */
+    void runAniLine(int line) throws Exception
+    {
+        Method read = type("MainCanvas").getDeclaredMethod("readAniLine", int.class);
+        read.setAccessible(true);
+        read.invoke(null, line);
+        set("MainCanvas", "screen", new Integer(6));
+    }
+
     /** Walks the player (actor 0) onto a tile, going along x first, then y. */
     void walkTo(int col, int row) throws Exception
     {
