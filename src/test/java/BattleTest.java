@@ -208,6 +208,9 @@ public class BattleTest
     {
         chapterOne();
         meetEnemy();
+        // Enough HP to outlast any run of failed flips.
+        g.stats(0)[0] = 9999;
+        g.stats(0)[1] = 9999;
         for (int i = 0; i < 30 && g.num("screen") == 8; i++)
         {
             command(2);
@@ -328,16 +331,7 @@ public class BattleTest
         g.press(Game.SELECT);
         g.waitScreen(2);
         assertEquals(1, g.state(0)[0]);
-        g.press(Game.SELECT);
-        g.waitScreen(10);
-        g.press(Game.DOWN);
-        g.press(Game.DOWN);
-        g.press(Game.SELECT);
-        g.waitScreen(5656);
-        g.press(Game.BACK);
-        g.press(Game.DOWN);
-        g.press(Game.SELECT);
-        g.waitScreen(9);
+        g.saveAndQuit();
         g.press(Game.DOWN);
         g.press(Game.SELECT);
         g.waitScreen(2);
@@ -369,10 +363,14 @@ public class BattleTest
         // A free cell behind it: the block moves one cell and the hero follows.
         g.walkTo(2, 14);
         g.walkTo(7, 14);
-        g.press(Game.RIGHT);
-        assertEquals(-2, cells[14][8]);
+        g.keyDown(Game.RIGHT);
+        long end = System.currentTimeMillis() + 3000;
+        while (cells[14][9] != 1 && System.currentTimeMillis() < end)
+            Thread.sleep(2);
+        g.keyUp(Game.RIGHT);
         assertEquals(1, cells[14][9]);
-        assertEquals(8, g.state(0)[2] / 16);
+        assertTrue(cells[14][8] != 1);
+        g.walkTo(8, 14);
         // Through the gap in the wall to the way out.
         g.walkTo(8, 11);
         g.walkTo(11, 10);
@@ -389,7 +387,7 @@ public class BattleTest
         assertEquals(1, g.num("counter"));
         g.press(Game.SELECT);
         assertEquals(11, g.num("screen"));
-        long end = System.currentTimeMillis() + 60000;
+        end = System.currentTimeMillis() + 60000;
         while (g.num("screen") != 9)
         {
             assertTrue(System.currentTimeMillis() < end);

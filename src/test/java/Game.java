@@ -180,6 +180,21 @@ final class Game
         throw new AssertionError("could not walk to " + col + "," + row);
     }
 
+    /** From the map: the pause menu's 保存, then its 退出 to the title menu. */
+    void saveAndQuit() throws Exception
+    {
+        press(SELECT);
+        waitScreen(10);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitScreen(5656);
+        press(BACK);
+        press(DOWN);
+        press(SELECT);
+        waitScreen(9);
+    }
+
     /** Ends the game loop, which destroys the MIDlet. */
     void stop() throws Exception
     {

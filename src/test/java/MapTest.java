@@ -228,16 +228,7 @@ public class MapTest
         g.items()[2] = 7;
         g.stats(0)[9] = 5;
         g.stats(0)[11] = 2;
-        g.press(Game.SELECT);
-        g.waitScreen(10);
-        g.press(Game.DOWN);
-        g.press(Game.DOWN);
-        g.press(Game.SELECT);
-        g.waitScreen(5656);
-        g.press(Game.BACK);
-        g.press(Game.DOWN);
-        g.press(Game.SELECT);
-        g.waitScreen(9);
+        g.saveAndQuit();
         g.set("MainCanvas", "gold", new Integer(0));
         g.press(Game.DOWN);
         g.press(Game.SELECT);
