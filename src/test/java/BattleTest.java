@@ -180,7 +180,8 @@ public class BattleTest
         // 技: the 0x41 of stats[14] lists four skills; the fourth costs 30 of 20 MP.
         command(3);
         waitState(8);
-        assertEquals(4, ((String[]) g.get("MainCanvas", "mainMenu").getClass().getField("items").get(g.get("MainCanvas", "mainMenu"))).length);
+        Object skills = g.get("MainCanvas", "mainMenu");
+        assertEquals(4, ((String[]) skills.getClass().getField("items").get(skills)).length);
         g.press(Game.UP);
         g.press(Game.SELECT);
         waitState(10);

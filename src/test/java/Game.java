@@ -13,14 +13,12 @@ import org.microemu.app.Headless;
  */
 final class Game
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, BACK = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
 
-    final MIDlet midlet;
     final Object canvas;
 
-    private Game(MIDlet midlet, Object canvas)
+    private Game(Object canvas)
     {
-        this.midlet = midlet;
         this.canvas = canvas;
     }
 
@@ -38,7 +36,7 @@ final class Game
                 Object c = Display.getDisplay(m).getCurrent();
                 if (c != null)
                 {
-                    Game g = new Game(m, c);
+                    Game g = new Game(c);
                     g.waitScreen(9);
                     return g;
                 }
@@ -89,9 +87,9 @@ final class Game
     /** Presses and releases a key as the phone does, holding it for about two updates. */
     void press(int key) throws Exception
     {
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        keyDown(key);
         Thread.sleep(120);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        keyUp(key);
         Thread.sleep(120);
     }
 
