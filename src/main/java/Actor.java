@@ -158,7 +158,7 @@ public final class Actor
 		
 		if ((k = stateData[3] / 16) < MainCanvas.objectLayer.length && i < MainCanvas.objectLayer[0].length)
 		{
-			if (MainCanvas.objectLayer[k][i] < -data[0] - 2)	MainCanvas.objectLayer[k][i] = -1;
+			if (MainCanvas.objectLayer[k][i] == -data[4] - 2)	MainCanvas.objectLayer[k][i] = -1;
 		}
 		
 		if (data[0] != 255)
@@ -410,13 +410,13 @@ public final class Actor
 									lastDamage = 0;
 							}
 				
-							if (moveDir < 4)
+							if (moveDir <= 4)
 								tryMove(moveDir, tileWidth, tileHeight);
 							}
 					break;
 				}	
 				
-				if (prevState == this.stateData[1])	flag = false;
+				if (saved == this.stateData[1])	flag = false;
 			} else 
 			{
 				switch (this.stateData[1]) 

@@ -978,6 +978,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
         catch (Exception exception)
         {
             exception.printStackTrace();
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception exception1) { }
         }
     }
 
@@ -1074,7 +1079,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
     {
         int currChapter = -1;
         String fileStr = "/script1.txt";
-        "/script1.txt".getClass().getResourceAsStream(fileStr);
         InputStream autoFileInput = fileStr.getClass().getResourceAsStream(fileStr);
         scripts = new String[42];
 
@@ -1194,6 +1198,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             if (charValue == '&')
             {
                 loop = true;
+                currentScript = currentScript.substring(1, currentScript.length());
                 continue;
             }
             switch (charValue)
@@ -1277,6 +1282,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
             if (aniReadChar == '#')
             {
                 aniScript = (new StringBuffer()).append(aniScript).append('#').toString();
+                try
+                {
+                    aniInput.close();
+                }
+                catch (Exception exception) { }
                 return true;
             }
             aniScript = (new StringBuffer()).append(aniScript).append((char)aniReadChar).toString();
@@ -1442,7 +1452,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         int playerTileX = actors[0].stateData[2] / tileW;
                         int playerTileY = actors[0].stateData[3] / tileH;
                         // touching an enemy on a neighbouring tile starts a battle
-                        for (int dy = -1; dy < 2; dy++)
+                        for (int dy = -1; dy < 2 && screen == 2; dy++)
                         {
                             for (int dx = -1; dx < 2; dx++)
                             {
@@ -2995,7 +3005,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 // Rows past the stored ones copy row i % tmp: 10 rows become 30, and row 23 copies
                 // row 3.
                 if (i < tmp)
-                    input.read(tileLayer[i]);
+                    new DataInputStream(input).readFully(tileLayer[i]);
                 else
                 for (int k = 0; k < mapCols; k++)
                     tileLayer[i][k] = tileLayer[i % tmp][k];
@@ -3005,7 +3015,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < tileLayer.length; i++)
             {
                 if (i < tmp)
-                    input.read(objectLayer[i]);
+                    new DataInputStream(input).readFully(objectLayer[i]);
                 else
                 for (int k = 0; k < mapCols; k++)
                     objectLayer[i][k] = objectLayer[i % tmp][k];
@@ -3245,7 +3255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         try
         {
             input.skip(resourceRanges[switchTrick][0]);
-            input.read(b);
+            new DataInputStream(input).readFully(b);
             input.close();
         }
         catch (Exception exception) { }

@@ -156,6 +156,24 @@ public class BattleTest
     }
 
     @Test
+    public void twoEnemiesTouchingAtOnceStartOneBattle() throws Exception
+    {
+        chapterOne();
+        int[] p = g.state(0);
+        StringBuffer script = new StringBuffer();
+        for (int a = 1, side = 1; a < 12 && side > -3; a++)
+            if (g.actor(a) != null && g.state(a)[0] == 4)
+            {
+                script.append(String.format("A%02x%02x%02x0%02x&", a, p[2] / 16 + side, p[3] / 16, 4));
+                side -= 2;
+            }
+        script.setCharAt(script.length() - 1, '#');
+        g.runAniScript(script.toString());
+        g.waitScreen(11);
+        assertEquals(2, enemiesOnMap());
+    }
+
+    @Test
     public void attackSkillsAndItemsFollowTheirRules() throws Exception
     {
         chapterOne();

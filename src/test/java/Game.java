@@ -163,6 +163,40 @@ final class Game
         set("MainCanvas", "screen", new Integer(6));
     }
 
+    /** Holds the game loop as an interruption does, so that a test can set a scene up. */
+    void hold() throws Exception
+    {
+        call("hideNotify");
+        Thread.sleep(150);
+    }
+
+    void resume() throws Exception
+    {
+        set("MainCanvas", "showPrompt", Boolean.FALSE);
+    }
+
+    /** With the game loop held, runs one update of the game with a key down. */
+    void updateWith(int key) throws Exception
+    {
+        hold();
+        set("MainCanvas", "updating", Boolean.TRUE);
+        resume();
+        keyDown(key);
+        Method update = canvas.getClass().getDeclaredMethod("update");
+        update.setAccessible(true);
+        update.invoke(canvas);
+        keyUp(key);
+    }
+
+    /** Runs animation commands from the map, as a line of /ani1.txt does. */
+    void runAniScript(String script) throws Exception
+    {
+        hold();
+        set("MainCanvas", "aniScript", script);
+        set("MainCanvas", "screen", new Integer(6));
+        resume();
+    }
+
     /** Walks the player (actor 0) onto a tile, going along x first, then y. */
     void walkTo(int col, int row) throws Exception
     {

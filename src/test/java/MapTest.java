@@ -79,6 +79,24 @@ public class MapTest
         assertEquals(4, g.num("eventType"));
         assertEquals(0x41, g.stats(0)[14]);
         assertEquals(g.state(0)[2], g.num("cameraX"));
+        // 'A' on an actor already there moves it and lifts its marker from the old cell.
+        byte[][] cells = (byte[][]) g.get("MainCanvas", "objectLayer");
+        int a = 1;
+        while (g.actor(a) == null)
+            a++;
+        int[] s = g.state(a).clone();
+        int toCol = 0, toRow = 0;
+        for (int r = 1; r < cells.length && toRow == 0; r++)
+            for (int c = a; c < cells[r].length && toRow == 0; c++)
+                if (cells[r][c] == -1)
+                {
+                    toCol = c;
+                    toRow = r;
+                }
+        g.runAniScript(String.format("A%02x%02x%02x%d%02x#", a, toCol, toRow, s[4], s[0]));
+        g.waitScreen(2);
+        assertEquals(-1, cells[s[3] / 16][s[2] / 16]);
+        assertEquals(-a - 2, cells[toRow][toCol]);
     }
 
     @Test
@@ -86,23 +104,17 @@ public class MapTest
     {
         g = Game.newGame();
         g.stats(0)[2] = 10;
-        int x = g.state(0)[2];
-        // Each key is released right after the first update that acted on it.
-        g.keyDown(Game.RIGHT);
-        while (g.state(0)[4] != 1)
-            Thread.sleep(2);
-        g.keyUp(Game.RIGHT);
-        assertEquals(x, g.state(0)[2]);
-        g.keyDown(Game.RIGHT);
-        while (g.state(0)[2] == x)
-            Thread.sleep(2);
-        g.keyUp(Game.RIGHT);
-        assertEquals(x + 5, g.state(0)[2]);
-        g.keyDown(KEY4);
-        while (g.state(0)[4] != 3)
-            Thread.sleep(2);
-        g.keyUp(KEY4);
-        assertEquals(x + 5, g.state(0)[2]);
+        int[] s = g.state(0);
+        int x = s[2];
+        assertTrue(s[4] != 1);
+        g.updateWith(Game.RIGHT);
+        assertEquals(1, s[4]);
+        assertEquals(x, s[2]);
+        g.updateWith(Game.RIGHT);
+        assertEquals(x + 5, s[2]);
+        g.updateWith(KEY4);
+        assertEquals(3, s[4]);
+        assertEquals(x + 5, s[2]);
         g.walkTo(4, 3);
         for (int i = 0; i < 4; i++)
             g.press(Game.UP);
@@ -158,6 +170,13 @@ public class MapTest
         assertEquals(20, finishDialog());
         g.press(Game.UP);
         g.waitScreen(2);
+        // Commands joined by '&' run one after the other in a single update.
+        g.hold();
+        g.set("MainCanvas", "currentScript", "L0&G1#");
+        g.set("MainCanvas", "screen", new Integer(5));
+        g.resume();
+        g.waitScreen(13);
+        assertEquals(1, g.num("selection"));
     }
 
     @Test
