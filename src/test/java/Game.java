@@ -160,7 +160,7 @@ final class Game
         Method read = type("MainCanvas").getDeclaredMethod("readAniLine", int.class);
         read.setAccessible(true);
         read.invoke(null, line);
-        set("MainCanvas", "screen", new Integer(6));
+        runAniScript((String) get("MainCanvas", "aniScript"));
     }
 
     /** Holds the game loop as an interruption does, so that a test can set a scene up. */
