@@ -342,6 +342,13 @@ public class BattleTest
         g.press(Game.DOWN);
         g.press(Game.DOWN);
         assertTrue(g.state(0)[3] > y);
+        // Saved by the way in, far from the enemies, which stand at their starts again on load.
+        g.saveAndQuit();
+        g.press(Game.DOWN);
+        g.press(Game.SELECT);
+        g.waitScreen(2);
+        assertEquals(4, g.num("chapter"));
+        assertEquals(1, g.state(0)[0]);
         meetEnemy();
         assertEquals(0, g.state(0)[0]);
         enemyStats()[0] = 1;
@@ -349,12 +356,6 @@ public class BattleTest
         waitState(6);
         g.press(Game.SELECT);
         g.waitScreen(2);
-        assertEquals(1, g.state(0)[0]);
-        g.saveAndQuit();
-        g.press(Game.DOWN);
-        g.press(Game.SELECT);
-        g.waitScreen(2);
-        assertEquals(4, g.num("chapter"));
         assertEquals(1, g.state(0)[0]);
     }
 
