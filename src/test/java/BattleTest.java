@@ -396,7 +396,7 @@ public class BattleTest
         g.walkTo(11, 10);
         g.walkTo(13, 10);
         g.walkTo(13, 17);
-        g.walkTo(21, 17);
+        // Right along row 17 until the way out in column 22 starts the closing scene.
         while (g.num("screen") == 2)
             g.press(Game.RIGHT);
         g.waitScreen(3);
