@@ -47,6 +47,30 @@ public class BattleTest
         g.waitScreen(8);
         while (g.num("state") != 1)
             Thread.sleep(10);
+        // Another enemy beside the hero would start a second battle as soon as this one ends. The
+        // map stands still during the battle, so it is moved out of reach: to its start, or three
+        // cells from it.
+        byte[][] cells = (byte[][]) g.get("MainCanvas", "objectLayer");
+        int[] p = g.state(0);
+        for (int a = 1; a < 12; a++)
+        {
+            Object e = g.actor(a);
+            if (e == null || kinds[g.state(a)[0]] != 2 || Math.max(Math.abs(g.state(a)[2] / 16 - p[2] / 16), Math.abs(g.state(a)[3] / 16 - p[3] / 16)) > 1)
+                continue;
+            int[] s = g.state(a);
+            int col = e.getClass().getField("playerX").getInt(e) / 16;
+            int row = e.getClass().getField("playerY").getInt(e) / 16;
+            int[][] tries = {{col, row}, {col + 3, row}, {col - 3, row}, {col, row + 3}, {col, row - 3}};
+            for (int t = 0; t < tries.length; t++)
+            {
+                int c = tries[t][0], r = tries[t][1];
+                if (r > 0 && r < cells.length && c > 0 && c < cells[r].length && cells[r][c] == -1 && Math.max(Math.abs(c - p[2] / 16), Math.abs(r - p[3] / 16)) > 1)
+                {
+                    e.getClass().getMethod("applyPlacement", int[].class).invoke(e, new int[] {c, r, s[4], s[0], a});
+                    break;
+                }
+            }
+        }
     }
 
     private Object enemy() throws Exception
