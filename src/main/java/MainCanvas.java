@@ -312,35 +312,35 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             case -6:
             case -5:
-            case 53: // '5'
+            case KEY_NUM5:
                 keyCode = 5;
                 break;
 
             case -4:
-            case 54: // '6'
+            case KEY_NUM6:
                 keyCode = 2;
                 break;
 
             case -3:
-            case 52: // '4'
+            case KEY_NUM4:
                 keyCode = 1;
                 break;
 
             case -2:
-            case 56: // '8'
+            case KEY_NUM8:
                 keyCode = 4;
                 break;
 
             case -1:
-            case 50: // '2'
+            case KEY_NUM2:
                 keyCode = 3;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 keyCode = 11;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 keyCode = 13;
                 break;
 
@@ -349,7 +349,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         // On the map, key 5 gets its own code 15, so it does not open the pause menu (which wants
         // 5); scripts can test it with "K0f".
-        if (screen == 2 && k == 53)
+        if (screen == 2 && k == KEY_NUM5)
             keyCode = 15;
         if (keyCode != 0)
         {
@@ -422,8 +422,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
         g.drawImage(battleBackground, 0, 0, 0);
         switch (state)
         {
-            case 0: // '\0'
-            case 13: // '\r'
+            case 0:
+            case 13:
                 drawOpponent(g);
                 drawPlayer(g);
                 g.setColor(0);
@@ -435,19 +435,19 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawOpponent(g);
                 drawPlayer(g);
                 battleMenu.paint(g, 2);
                 break;
 
-            case 2: // '\002'
-            case 5: // '\005'
+            case 2:
+            case 5:
                 drawPlayer(g);
                 drawOpponent(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawOpponent(g);
                 drawPlayer(g);
                 drawBox(g, 0, 0, screenWidth, screenHeight);
@@ -465,28 +465,28 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 g.drawString(Actor.potionNames[rewards[2]], 114, 80, 24);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawOpponent(g);
                 drawPlayer(g);
                 drawBox(g, 24, 30, 80, 30);
                 drawColoredText(g, "\u6218\u6597\u5931\u8D25", 40, 38, 0);
                 break;
 
-            case 8: // '\b'
-            case 11: // '\013'
+            case 8:
+            case 11:
                 drawOpponent(g);
                 drawPlayer(g);
                 mainMenu.paint(g, 3);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawOpponent(g);
                 drawPlayer(g);
                 drawBox(g, 24, 30, 80, 30);
                 drawColoredText(g, "\u9003\u8DD1\u5931\u8D25", 40, 38, 0);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawOpponent(g);
                 drawPlayer(g);
                 drawBox(g, 24, 30, 80, 30);
@@ -594,16 +594,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 drawOverlay(g);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 drawBattle(g);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 drawOverlay(g);
                 drawTextBox(g, dialogLines[pageIndex], 0, screenHeight - 43, 126, 43);
                 return;
 
-            case 110: // 'n'
+            case 110:
                 turnCount++;
                 if (turnCount < 3 && turnCount > 1 && keyCode == 0 || turnCount <= 2)
                 {
@@ -619,7 +619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     return;
                 }
 
-            case 11: // '\013'
+            case 11:
                 if (actionType >= 2 && actionType != 6)
                     drawOverlay(g);
                 if (actionType == 1 || actionType == 2)
@@ -650,7 +650,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (splash != null)
@@ -668,7 +668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     screen = 9;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawOverlay(g);
                 mainMenu.paint(g, 1);
                 return;
@@ -682,8 +682,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 drawColoredText(g, "\u4FDD\u5B58\u6210\u529F", 40, 34, 0);
                 return;
 
-            case 13: // '\r'
-            case 20: // '\024'
+            case 13:
+            case 20:
                 drawOverlay(g);
                 drawBox(g, 24, 20, 80, 43);
                 g.setFont(guangMing.font);
@@ -703,17 +703,17 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 g.drawString(shopItems[selection], screenWidth / 2, 54, 65);
                 return;
 
-            case 15: // '\017'
+            case 15:
                 guangMing.drawPage(g, "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r", 0, 0, screenWidth, screenHeight);
                 return;
 
-            case 16: // '\020'
+            case 16:
                 drawCredits(g);
                 return;
 
-            case 17: // '\021'
-            case 36: // '$'
-            case 37: // '%'
+            case 17:
+            case 36:
+            case 37:
                 drawBox(g, 0, 0, 128, 128);
                 g.setColor(0x572C0A);
                 g.setFont(guangMing.font);
@@ -1203,7 +1203,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             }
             switch (charValue)
             {
-                case 65: // 'A'
+                case 'A':
                     slotValue = parseHex(currentScript, 1, 2);
                     readAniLine(slotValue);
                     gotoScreen = true;
@@ -1211,13 +1211,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     setScreen(6);
                     break;
 
-                case 68: // 'D'
+                case 'D':
                     new Byte((byte)chapter);
                     tmpValue = 5;
                     break;
 
-                case 71: // 'G'
-                case 76: // 'L'
+                case 'G':
+                case 'L':
                     selection = parseHex(currentScript, 1, 1);
                     tmpValue = 2;
                     if (charValue == 'G')
@@ -1416,7 +1416,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             prevScreen = screen;
             switch (screen)
             {
-                case 0: // '\0'
+                case 0:
                     try
                     {
                         // The splash holds for 1.5 s and blocks the loop thread.
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     lastFrameMs = System.currentTimeMillis();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     findScript();
                     if (screen == 2)
                     {
@@ -1480,7 +1480,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (battleOver)
                     {
                         screen = 6;
@@ -1493,30 +1493,30 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         battleOver = true;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     executeScript();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (runAniScript())
                         screen = 5;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     updateBattle();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     updateAction();
                     break;
 
-                case 12: // '\f'
+                case 12:
                     frameDelay = 75;
                     newGame();
                     setScreen(2);
                     break;
 
-                case 15: // '\017'
+                case 15:
                     if (keyCode == 4)
                     {
                         // Scrolls 3 px per update. The bound keeps the last 100 px of text on
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     guangMing.scrollIndex = guangMing.scrollOffset / guangMing.lineHeight;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     if (keyCode == 6)
                     {
                         credits = null;
@@ -2023,9 +2023,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
         int res = 0;
         for (int i = offset; i < length + 1; i++)
         {
-            int j = s.charAt(i) - 48;
+            int j = s.charAt(i) - '0';
             if (j > 16)
-                j = (s.charAt(i) - 97) + 10;
+                j = (s.charAt(i) - 'a') + 10;
             if (i != length)
                 j <<= 4 * (length - i);
             res += j;
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             return;
         switch (screen)
         {
-            case 2: // '\002'
+            case 2:
                 // The pause menu opens on confirm except while eventType is 5 or 6, when the
                 // screen bars are shown.
                 if (keyCode == 5 && (eventType <= 4 || eventType > 6))
@@ -2146,7 +2146,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (keyCode == 5)
                 {
                     // The next entry starts only after the current one has been fully shown;
@@ -2168,14 +2168,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 switch (state)
                 {
                     case 1:
                         handleBattleMenu();
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         setBattleState(13);
                         break;
 
@@ -2206,7 +2206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             setBattleState(1);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         handleItemMenu();
                         break;
 
@@ -2215,11 +2215,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 return;
 
-            case 9: // '\t'
+            case 9:
                 handleMainMenu();
                 return;
 
-            case 10: // '\n'
+            case 10:
             {
                 int buff = mainMenu.onKey(keyCode);
                 if (keyCode == 6)
@@ -2249,13 +2249,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 break;
             }
 
-            case 13: // '\r'
-            case 20: // '\024'
+            case 13:
+            case 20:
                 if (keyCode != 0)
                     setScreen(5);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (keyCode == 6)
                     setScreen(2);
                 else
@@ -2289,8 +2289,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 36: // '$'
-            case 37: // '%'
+            case 36:
+            case 37:
                 if (keyCode == 6)
                     screen = 10;
                 if (keyCode == 4 && selection < 2)
