@@ -438,7 +438,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             case 1:
                 drawOpponent(g);
                 drawPlayer(g);
-                battleMenu.paint(g, 2);
+                battleMenu.paint(g, OptionMenu.WINDOW_PICKER);
                 break;
 
             case 2:
@@ -451,18 +451,18 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 drawOpponent(g);
                 drawPlayer(g);
                 drawBox(g, 0, 0, screenWidth, screenHeight);
-                g.setFont(Font.getFont(0, 4, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
                 g.setColor(0);
-                g.drawString("\u6218\u6597\u80DC\u5229", 64, 20, 65);
+                g.drawString("\u6218\u6597\u80DC\u5229", 64, 20, Graphics.HCENTER | Graphics.BASELINE);
                 g.setFont(guangMing.font);
                 g.drawString("\u83B7\u5F97\u7ECF\u9A8C", 14, 40, 0);
-                g.drawString((new StringBuffer()).append("").append(rewards[0]).toString(), 114, 40, 24);
+                g.drawString((new StringBuffer()).append("").append(rewards[0]).toString(), 114, 40, Graphics.RIGHT | Graphics.TOP);
                 g.drawString("\u83B7\u5F97\u91D1\u94B1", 14, 60, 0);
-                g.drawString((new StringBuffer()).append("").append(rewards[1]).toString(), 114, 60, 24);
+                g.drawString((new StringBuffer()).append("").append(rewards[1]).toString(), 114, 60, Graphics.RIGHT | Graphics.TOP);
                 g.drawString("\u83B7\u5F97\u7269\u54C1", 14, 80, 0);
                 // -1 means no item was won.
                 if (rewards[2] == -1) break;
-                g.drawString(Actor.potionNames[rewards[2]], 114, 80, 24);
+                g.drawString(Actor.potionNames[rewards[2]], 114, 80, Graphics.RIGHT | Graphics.TOP);
                 break;
 
             case 7:
@@ -476,7 +476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             case 11:
                 drawOpponent(g);
                 drawPlayer(g);
-                mainMenu.paint(g, 3);
+                mainMenu.paint(g, OptionMenu.WINDOW_LIST);
                 break;
 
             case 9:
@@ -559,7 +559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (showPrompt)
         {
             g.setColor(0xffffff);
-            g.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 64, 58, 33);
+            g.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 64, 58, Graphics.HCENTER | Graphics.BOTTOM);
             if (keyCode != 0)
             {
                 showPrompt = false;
@@ -610,7 +610,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     guangMing.fillBox(g, 2, 54, screenWidth - 60, 20, 3);
                     g.setColor(0);
                     g.setFont(guangMing.font);
-                    g.drawString("\u65E0\u7269\u54C1", screenWidth / 2 - 47, screenHeight / 2 - 5, 20);
+                    g.drawString("\u65E0\u7269\u54C1", screenWidth / 2 - 47, screenHeight / 2 - 5, Graphics.LEFT | Graphics.TOP);
                     return;
                 } else
                 {
@@ -644,7 +644,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.setColor(-1);
+                    g.setColor(0xffffff);
                     guangMing.drawWrappedText(g, storyText[counter], 20, 0, screenHeight + 30);
                     return;
                 }
@@ -656,12 +656,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if (splash != null)
                     g.drawImage(splash, 14, 0, 0);
                 if (mainMenu != null)
-                    mainMenu.paint(g, 1);
+                    mainMenu.paint(g, OptionMenu.WINDOW_MENU);
                 return;
 
             case 4587:
                 g.drawImage(splash, 14, 0, 0);
-                mainMenu.paint(g, 1);
+                mainMenu.paint(g, OptionMenu.WINDOW_MENU);
                 drawBox(g, 24, 20, 80, 43);
                 drawColoredText(g, "\u65E0\u8BB0\u5F55", 40, 34, 0);
                 if (keyCode != 0)
@@ -670,12 +670,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             case 10:
                 drawOverlay(g);
-                mainMenu.paint(g, 1);
+                mainMenu.paint(g, OptionMenu.WINDOW_MENU);
                 return;
 
             case 5656:
                 drawOverlay(g);
-                mainMenu.paint(g, 1);
+                mainMenu.paint(g, OptionMenu.WINDOW_MENU);
                 drawBox(g, 24, 20, 80, 43);
                 if (keyCode == 6)
                     screen = 10;
@@ -697,10 +697,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     action = "\u5931\u53BB";
                     selection = 2;
                 }
-                g.drawString(action, screenWidth / 2, 34, 65);
+                g.drawString(action, screenWidth / 2, 34, Graphics.HCENTER | Graphics.BASELINE);
                 // Screen 20 forces selection to 2, so it always shows the last entry; screen 13
                 // shows the entry chosen by the 'G' digit.
-                g.drawString(shopItems[selection], screenWidth / 2, 54, 65);
+                g.drawString(shopItems[selection], screenWidth / 2, 54, Graphics.HCENTER | Graphics.BASELINE);
                 return;
 
             case 15:
@@ -719,7 +719,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 g.setFont(guangMing.font);
                 if (screen == 36)
                 {
-                    g.drawString("\u963F\u5170\u65AF", 64, 4, 17);
+                    g.drawString("\u963F\u5170\u65AF", 64, 4, Graphics.HCENTER | Graphics.TOP);
                     drawText(g, (new StringBuffer()).append("\u7B49\u7EA7").append(actors[0].stats[11]).toString(), 33, 20);
                     drawText(g, (new StringBuffer()).append("\u7ECF\u9A8C").append(actors[0].stats[9]).append("/").append(actors[0].stats[10]).toString(), 8, 42);
                     drawText(g, (new StringBuffer()).append("\u8840").append(actors[0].stats[0]).append("/").append(actors[0].stats[1]).toString(), 10, 62);
@@ -733,9 +733,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if (screen == 37)
                 {
                     g.drawString("\u7269\u54C1", 10, 12, 0);
-                    g.drawString("\u6570\u91CF", 110, 12, 24);
+                    g.drawString("\u6570\u91CF", 110, 12, Graphics.RIGHT | Graphics.TOP);
                     g.drawString("\u91D1\u94B1:", 60, 102, 0);
-                    g.drawString(Integer.toString(gold), 118, 102, 24);
+                    g.drawString(Integer.toString(gold), 118, 102, Graphics.RIGHT | Graphics.TOP);
                     for (int itemIdx = 0; itemIdx < 3; itemIdx++)
                     {
                         if (selection == itemIdx)
@@ -743,7 +743,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         else
                             g.setColor(0xB39C73);
                         g.drawString(Actor.potionNames[itemIdx], 10, 40 + itemIdx * 20, 0);
-                        g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 110, 40 + itemIdx * 20, 24);
+                        g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 110, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
                     }
 
                     g.setColor(0x7E4A58);
@@ -756,8 +756,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     return;
                 }
                 g.drawString("\u7269\u54C1", 8, 12, 0);
-                g.drawString("\u5DF2\u6709", 120, 12, 24);
-                g.drawString("\u4EF7\u683C", 80, 12, 24);
+                g.drawString("\u5DF2\u6709", 120, 12, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("\u4EF7\u683C", 80, 12, Graphics.RIGHT | Graphics.TOP);
                 for (int itemIdx = 0; itemIdx < 3; itemIdx++)
                 {
                     if (selection == itemIdx)
@@ -767,13 +767,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     g.drawString(Actor.potionNames[itemIdx], 8, 40 + itemIdx * 20, 0);
                     // The price is 100 * (row + 1), which gives 100, 200 and 300; handleScreenKey
                     // charges the same.
-                    g.drawString(Integer.toString((1 + itemIdx) * 100), 80, 40 + itemIdx * 20, 24);
-                    g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 120, 40 + itemIdx * 20, 24);
+                    g.drawString(Integer.toString((1 + itemIdx) * 100), 80, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
+                    g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 120, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
                 }
                 g.setColor(0x7E4A58);
                 g.drawLine(8, 30, 120, 30);
                 g.drawString("\u91D1\u94B1:", 38, 102, 0);
-                g.drawString(Integer.toString(gold), 90, 102, 24);
+                g.drawString(Integer.toString(gold), 90, 102, Graphics.RIGHT | Graphics.TOP);
                 // counter 1 means the last purchase was refused.
                 if (counter == 1)
                 {
@@ -825,7 +825,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 line = s.substring(pos, s.length());
                 pos = s.length();
             }
-            g.drawString(line, bx + 3, lineY, 20);
+            g.drawString(line, bx + 3, lineY, Graphics.LEFT | Graphics.TOP);
         } while ((lineY += guangMing.font.getHeight() + 2) < by + bh - guangMing.font.getHeight());
         // textEnd is the index after the last character drawn; it equals s.length() when the page
         // reached the end.
@@ -2658,10 +2658,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
         });
         g.setFont(guangMing.font);
         g.setColor(0xffffff);
-        g.drawString("\u8FD4\u56DE", screenWidth - guangMing.font.stringWidth("\u8FD4\u56DE") - 3, screenHeight - guangMing.font.getHeight() - 2, 20);
+        g.drawString("\u8FD4\u56DE", screenWidth - guangMing.font.stringWidth("\u8FD4\u56DE") - 3, screenHeight - guangMing.font.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < credits.length; i++)
         {
-            g.drawString(credits[i], screenWidth / 2, y, 65);
+            g.drawString(credits[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.BASELINE);
             y += 17;
         }
 
@@ -2893,7 +2893,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     /**
      * Copies region (bx, by, bw, bh) of bobo to (colo, koko) by clipping to the destination and
      * drawing the whole image shifted. expr 0 means no transform, 1 to 3 rotate by 90, 180 and 270
-     * degrees through DirectGraphics, 4 flips horizontally (8192) and 5 flips vertically (16384).
+     * degrees through DirectGraphics, 4 flips horizontally and 5 flips vertically.
      * Rotations move the source corner: at 180 degrees, with width 64, bx 8 and bw 16, the x used
      * is 40. The clip is reset afterwards, so callers cannot rely on an earlier clip.
      */
@@ -2934,7 +2934,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - (bobo.getWidth() - bx - bw), koko - by, anchor, 8192);
+            dg.drawImage(bobo, colo - (bobo.getWidth() - bx - bw), koko - by, anchor, DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, 128, 128);
             return;
         }
@@ -2942,7 +2942,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - bx, koko - (bobo.getHeight() - by - bh), anchor, 16384);
+            dg.drawImage(bobo, colo - bx, koko - (bobo.getHeight() - by - bh), anchor, DirectGraphics.FLIP_VERTICAL);
             g.setClip(0, 0, 128, 128);
         }
     }

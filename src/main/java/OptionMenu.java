@@ -126,9 +126,9 @@ public final class OptionMenu
 	
 	
 	
-	public static final int WINDOW_GAME = 0x01;	
-	public static final int WINDOW_TOWN = 0x03;	
-	public static final int WINDOW_ENEMY_AIR = 0x02;	
+	public static final int WINDOW_MENU = 0x01;	
+	public static final int WINDOW_LIST = 0x03;	
+	public static final int WINDOW_PICKER = 0x02;	
 
 	
 	public final void paint(Graphics g, int option)
@@ -138,7 +138,7 @@ public final class OptionMenu
 		switch (option)
 		{
 
-			case WINDOW_GAME:
+			case WINDOW_MENU:
 				g.setColor(0x7e4a58);
 				g.fillRect(x - 30, y - 17, width + 4, height*items.length + 4);
 				g.setColor(0x856e61);
@@ -151,18 +151,17 @@ public final class OptionMenu
 					{
 						// the selected item is drawn slightly raised
 						g.setColor(0x00ff00);
-						// Anchor 1|32 is HCENTER|BOTTOM: the text is centred on nx and its bottom
-						// edge sits at ny.
-						g.drawString(items[i], nx, ny - 2,  1 | 32);
+						// The text is centred on nx and its bottom edge sits at ny.
+						g.drawString(items[i], nx, ny - 2,  Graphics.HCENTER | Graphics.BOTTOM);
 					} else 
 					{
-						g.setColor(16777215);
-						g.drawString(items[i], nx, ny, 1 | 32);
+						g.setColor(0xffffff);
+						g.drawString(items[i], nx, ny, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 			break;
 			
-			case WINDOW_TOWN:
+			case WINDOW_LIST:
 				MainCanvas.drawBox(g, 74, 0, 54, 54);
 				
 				if (items.length == 0)
@@ -186,7 +185,7 @@ public final class OptionMenu
 				}
 			break;
 			
-			case WINDOW_ENEMY_AIR:
+			case WINDOW_PICKER:
 				g.setColor(0x000000);
 				// Shows only the current item, between two triangles. The colour is ARGB with full
 				// alpha, as DirectGraphics fill calls take it.
