@@ -57,14 +57,6 @@ public final class Actor
 		{{2},{2}}
 	};
 	
-	static
-	{
-		int indexofDirectSpeed[] = new int[] 
-		{
-			4, 8, 16, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5
-		};
-	}
-	
 	public int prevState;
 	public int savedValue;
 	public int savedCount;
@@ -846,7 +838,6 @@ public final class Actor
 		PathNode node =  (PathNode) this.closedList.elementAt(this.closedList.size() - 1);
 		int n = node.parentX;
 		int n1 = node.parentY;
-		int ptr = 0;			
 		
 		this.path.addElement(node);
 
@@ -947,17 +938,13 @@ public final class Actor
 	
 	private void updateOpenNode(PathNode node)
 	{	
-		int i = node.x;
-		int j = node.y;
-		int k = node.cost;
-		
 		// Copies the lowered cost to open nodes whose parent is this node, recursively.
 		for (int l =this.openList.size() - 1; l >= 0; l--)
 		{
 			PathNode neighbor =(PathNode)this.openList.elementAt(l);
-			if (neighbor.parentX == i && neighbor.parentY == j)
+			if (neighbor.parentX == node.x && neighbor.parentY == node.y)
 			{
-				neighbor.cost = k;
+				neighbor.cost = node.cost;
 				updateOpenNode(neighbor);
 			}
 		}
@@ -967,17 +954,13 @@ public final class Actor
 	private void insertSorted(PathNode node)
 	{
 		int m = heuristic(node);	
-		int i = 0;
-		int j = 0;
 		int i1 = this.openList.size() - 1;
 	
 		for (; i1 >= 0; i1--)
 		{
 			PathNode n = (PathNode)this.openList.elementAt(i1);
-			i = m;
-			j = heuristic(n);
 			
-			if (i > j)
+			if (m > heuristic(n))
 			{
 				continue;
 			} else 

@@ -143,6 +143,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public final String battleCommands[] = {
         "\u653B", "\u9003", "\u6280", "\u7269"
     };
+    /**
+     * The help page: "/r" breaks a line.
+     */
+    private static final String helpText = "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r";
     public static int introFrames = 0;
     public static Actor actors[];
     public static Image splash;
@@ -382,7 +386,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (actors[0].stateData[1] == 7)
         {
             px = enemy.offsetX + 50;
-            py = enemy.offsetY + 0;
+            py = enemy.offsetY;
         }
         actors[0].draw(g, px, py);
         actors[0].drawHpBar(g, 0);
@@ -456,9 +460,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 g.drawString("\u6218\u6597\u80DC\u5229", 64, 20, Graphics.HCENTER | Graphics.BASELINE);
                 g.setFont(guangMing.font);
                 g.drawString("\u83B7\u5F97\u7ECF\u9A8C", 14, 40, 0);
-                g.drawString((new StringBuffer()).append("").append(rewards[0]).toString(), 114, 40, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(Integer.toString(rewards[0]), 114, 40, Graphics.RIGHT | Graphics.TOP);
                 g.drawString("\u83B7\u5F97\u91D1\u94B1", 14, 60, 0);
-                g.drawString((new StringBuffer()).append("").append(rewards[1]).toString(), 114, 60, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(Integer.toString(rewards[1]), 114, 60, Graphics.RIGHT | Graphics.TOP);
                 g.drawString("\u83B7\u5F97\u7269\u54C1", 14, 80, 0);
                 // -1 means no item was won.
                 if (rewards[2] == -1) break;
@@ -518,7 +522,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     count++;
 
             g.setColor(0xff0000);
-            drawText(g, (new StringBuffer()).append("\u5269\u4F59\u654C\u4EBA\u6570\uFF1A").append(count).toString(), screenWidth - 100, 0);
+            drawText(g, "\u5269\u4F59\u654C\u4EBA\u6570\uFF1A" + count, screenWidth - 100, 0);
             g.setColor(0);
             if (count == 0)
                 eventType = 0;
@@ -704,7 +708,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 return;
 
             case 15:
-                guangMing.drawPage(g, "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r", 0, 0, screenWidth, screenHeight);
+                guangMing.drawPage(g, helpText, 0, 0, screenWidth, screenHeight);
                 return;
 
             case 16:
@@ -720,14 +724,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if (screen == 36)
                 {
                     g.drawString("\u963F\u5170\u65AF", 64, 4, Graphics.HCENTER | Graphics.TOP);
-                    drawText(g, (new StringBuffer()).append("\u7B49\u7EA7").append(actors[0].stats[11]).toString(), 33, 20);
-                    drawText(g, (new StringBuffer()).append("\u7ECF\u9A8C").append(actors[0].stats[9]).append("/").append(actors[0].stats[10]).toString(), 8, 42);
-                    drawText(g, (new StringBuffer()).append("\u8840").append(actors[0].stats[0]).append("/").append(actors[0].stats[1]).toString(), 10, 62);
-                    drawText(g, (new StringBuffer()).append("\u6C14").append(actors[0].stats[2]).append("/").append(actors[0].stats[3]).toString(), 10, 82);
-                    drawText(g, (new StringBuffer()).append("\u9B42").append(actors[0].stats[13]).append("/").append(100).toString(), 10, 137);
-                    drawText(g, (new StringBuffer()).append("\u653B").append(actors[0].stats[4]).toString(), 81, 62);
-                    drawText(g, (new StringBuffer()).append("\u9632").append(actors[0].stats[5]).toString(), 81, 82);
-                    drawText(g, (new StringBuffer()).append("\u901F").append(actors[0].stats[6]).toString(), 81, 102);
+                    drawText(g, "\u7B49\u7EA7" + actors[0].stats[11], 33, 20);
+                    drawText(g, "\u7ECF\u9A8C" + actors[0].stats[9] + "/" + actors[0].stats[10], 8, 42);
+                    drawText(g, "\u8840" + actors[0].stats[0] + "/" + actors[0].stats[1], 10, 62);
+                    drawText(g, "\u6C14" + actors[0].stats[2] + "/" + actors[0].stats[3], 10, 82);
+                    drawText(g, "\u9B42" + actors[0].stats[13] + "/100", 10, 137);
+                    drawText(g, "\u653B" + actors[0].stats[4], 81, 62);
+                    drawText(g, "\u9632" + actors[0].stats[5], 81, 82);
+                    drawText(g, "\u901F" + actors[0].stats[6], 81, 102);
                     return;
                 }
                 if (screen == 37)
@@ -876,10 +880,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
             frameTime = System.currentTimeMillis();
             long elapsed = frameTime - lastFrameMs;
             lastFrameMs = frameTime;
-            if (elapsed < (long)frameDelay)
+            if (elapsed < frameDelay)
                 try
                 {
-                    Thread.sleep((long)frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 }
                 catch (InterruptedException ex) { }
         }
@@ -892,8 +896,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
      */
     private void newGame()
     {
-        System.currentTimeMillis();
-        actors = null;
         actors = new Actor[12];
         chapter = 0;
         gold = 4000;
@@ -1094,7 +1096,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 {
                     if (readValue != '#' && currChapter == idx)
                     {
-                        scripts[idx] = (new StringBuffer()).append(scripts[idx]).append((char)readValue).toString();
+                        scripts[idx] += (char)readValue;
                         continue;
                     }
                     if (++currChapter > idx)
@@ -1109,10 +1111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             autoFileInput.close();
         }
         catch (Exception exception1) { }
-        flags = null;
         flags = new byte[42];
-        for (int i = 0; i < 42; i++)
-            flags[i] = 0;
 
         condition = false;
         currentScript = null;
@@ -1128,8 +1127,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     private void findScript()
     {
         tick++;
-        int startIdx = scriptPos;
-        for (int i = startIdx; i < scriptEnd + 1; i++)
+        for (int i = scriptPos; i < scriptEnd + 1; i++)
         {
             if (evalCondition(i))
             {
@@ -1212,7 +1210,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 'D':
-                    new Byte((byte)chapter);
                     tmpValue = 5;
                     break;
 
@@ -1251,8 +1248,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         aniScript = "";
 
         String aniFileName = "/ani1.txt";
-        InputStream aniInput;
-        aniInput = aniFileName.getClass().getResourceAsStream(aniFileName);
+        InputStream aniInput = aniFileName.getClass().getResourceAsStream(aniFileName);
         int aniCount = -1;
         do
         {
@@ -1281,7 +1277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             }
             if (aniReadChar == '#')
             {
-                aniScript = (new StringBuffer()).append(aniScript).append('#').toString();
+                aniScript += '#';
                 try
                 {
                     aniInput.close();
@@ -1289,7 +1285,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 catch (Exception exception) { }
                 return true;
             }
-            aniScript = (new StringBuffer()).append(aniScript).append((char)aniReadChar).toString();
+            aniScript += (char)aniReadChar;
         }
     }
 
@@ -1644,14 +1640,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (encounter == 255)
         {
             enemy = new Actor();
-            int type = enemyType;
-            enemy.setKindAndState(type, 6);
+            enemy.setKindAndState(enemyType, 6);
             enemy.initStats(saveExtra, 0);
         } else
         {
-            byte typeLevel = encounterTable[encounter][0];
             enemy = new Actor();
-            enemy.setKindAndState(typeLevel, 6);
+            enemy.setKindAndState(encounterTable[encounter][0], 6);
             enemy.initStats(encounterTable[encounter][1], 0);
         }
         enemy.setOffset(-37 + (screenWidth >>> 1), -20 + (screenHeight >>> 1));
@@ -1763,8 +1757,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     actionType = 2;
                     enemy = null;
                     setScreen(11);
-                    if (encounter == 5 && encounter == 5 && actors[0].stats[0] <= 0 && actors[2].stats[0] > 0)
-                        ;
                 }
             } else
             if (state == 12 && actors[0].stateData[1] == 6)
@@ -2080,8 +2072,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (menuResult == 2)
         {
             // Fleeing succeeds on a coin flip, and only in contact battles (encounter 255).
-            int rand = random.nextInt() & 1;
-            if (rand == 1 && encounter == 255)
+            if ((random.nextInt() & 1) == 1 && encounter == 255)
                 setBattleState(13);
             else
             {
@@ -2119,8 +2110,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             // The menu position maps straight to a skillTable row: choice 1 gives battleIndex 100.
             // The cost comes from column 1, digits 1-2, so "114" costs 20.
             battleIndex = 100 + skIndex - 1;
-            String skillMpChar = skillTable[0][battleIndex % 100][1];
-            int mpCost = parseHex(skillMpChar, 1, 2);
+            int mpCost = parseHex(skillTable[0][battleIndex % 100][1], 1, 2);
             if (mpCost > actors[0].stats[2])
                 setBattleState(10);
             else
@@ -2370,9 +2360,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 } while (true);
                 byte textBytes[] = bos.toByteArray();
                 bos.close();
-                String textLine;
-                textLine = new String(textBytes, "UTF-8");
-                textList.addElement((new StringBuffer()).append(nameList[typeId]).append("\uFF1A").append(textLine).toString());
+                String textLine = new String(textBytes, "UTF-8");
+                textList.addElement(nameList[typeId] + "\uFF1A" + textLine);
             }
 
             input.close();
@@ -2380,7 +2369,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
         catch (Exception exception1) { }
         try
         {
-            dialogLines = null;
             dialogLines = new String[textList.size()];
             for (int idx = 0; idx < dialogLines.length; idx++)
                 dialogLines[idx] = (String)textList.elementAt(idx);
@@ -2418,15 +2406,15 @@ public final class MainCanvas extends FullCanvas implements Runnable
             // "/r" forces a break, and the next line starts 2 characters later. Otherwise a line
             // breaks once its text is wider than screenWidth - 50, which is 78 px on a 128 px
             // screen. lineOffsets holds the start index of each line.
-            for (int ci = 0; ci < "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r".length(); ci++)
+            for (int ci = 0; ci < helpText.length(); ci++)
             {
-                if (ci < "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r".length() - 1 && "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r".charAt(ci) == '/' && "\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r".charAt(ci + 1) == 'r')
+                if (ci < helpText.length() - 1 && helpText.charAt(ci) == '/' && helpText.charAt(ci + 1) == 'r')
                 {
                     guangMing.lineOffsets.addElement(new Integer(ci + 2));
                     lineStart = ++ci + 1;
                     continue;
                 }
-                if (guangMing.font.stringWidth("\u6e38\u620f\u4ecb\u7ecd:/r    20\u5e74\u524d\uff0c\u5927\u9646\u4e0a\u6700\u5f3a\u5927\u7684\u4eba\u7c7b\u5e1d\u56fd-\u5149\u660e\u738b\u671d\u5728\u4e00\u591c\u4e4b\u95f4\u5206\u5d29\u79bb\u6790\u3002\u6574\u4e2a\u5927\u9646\u4e5f\u9677\u5165\u4e00\u7247\u6df7\u4e71\u4e4b\u4e2d\u3002\u5bf9\u4eba\u7c7b\u4e16\u754c\u7aa5\u89c6\u5df2\u4e45\u7684\u9b54\u65cf\u608d\u7136\u53d1\u52a8\u4e86\u5bf9\u4eba\u7c7b\u7684\u8fdb\u653b\u3002\u5728\u8fd9\u5371\u6025\u7684\u65f6\u523b\uff0c\u5149\u660e\u738b\u671d\u7684\u6700\u540e\u4e00\u4f4d\u7687\u65cf\u9057\u5b64\u2014\u963f\u5170\u65af\uff0c\u9762\u5bf9\u7740\u65e0\u6570\u7684\u56f0\u96be\u4e0e\u5371\u9669\uff0c\u8e0f\u4e0a\u5bfb\u627e\u81ea\u5df1\u8eab\u4e16\u4e4b\u8c1c\u4e0e\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u7684\u5f81\u7a0b\u3002/r\u64cd\u4f5c\uff1a/r2,4,6,8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r".substring(lineStart, ci)) <= screenWidth - 50)
+                if (guangMing.font.stringWidth(helpText.substring(lineStart, ci)) <= screenWidth - 50)
                     continue;
                 guangMing.lineOffsets.addElement(new Integer(ci));
                 lineStart = ci;
@@ -2462,9 +2450,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 selection = 12;
             else
                 selection = 6;
-            storyText = (new String[] {
+            storyText = new String[] {
                 "   20\u5E74\u524D\uFF0C\u5927\u9646\u4E0A\u6700\u5F3A\u5927\u7684\u4EBA\u7C7B\u5E1D\u56FD-\u5149\u660E\u738B\u671D\u5728\u4E00\u591C\u4E4B\u95F4\u5206\u5D29\u79BB\u6790\u3002\u6574\u4E2A\u5927\u9646\u4E5F\u9677\u5165\u4E00\u7247\u6DF7\u4E71\u4E4B\u4E2D\u3002\u5BF9\u4EBA\u7C7B\u4E16\u754C\u7AA5\u89C6\u5DF2\u4E45\u7684\u9B54\u65CF\u608D\u7136\u53D1\u52A8\u4E86\u5BF9\u4EBA\u7C7B\u7684\u8FDB\u653B\u3002\u5728\u8FD9\u5371\u6025\u7684\u65F6\u523B\uFF0C\u5149\u660E\u738B\u671D\u7684\u6700\u540E\u4E00\u4F4D\u7687\u65CF\u9057\u5B64\u2014\u963F\u5170\u65AF\uFF0C\u9762\u5BF9\u7740\u65E0\u6570\u7684\u56F0\u96BE\u4E0E\u5371\u9669\uFF0C\u8E0F\u4E0A\u5BFB\u627E\u81EA\u5DF1\u8EAB\u4E16\u4E4B\u8C1C\u4E0E\u62EF\u6551\u4EBA\u7C7B\u4E16\u754C\u7684\u5F81\u7A0B\u3002/r", "   \u5149\u660E\u5E1D\u56FD\u5386776\u5E7411\u67088\u65E5\u591C\u3002\u5E1D\u56FD\u5DE6\u9A91\u62A4\u536B\u519B\u5168\u4F53\u54D7\u53D8\uFF0C\u5DE6\u9A91\u7EDF\u9886\u5C06\u519B\u54E5\u8FBE\u672C\u7387\u519B\u653B\u5165\u5185\u57CE\uFF01\u8840\u6D17\u738B\u5BAB\uFF01\u7B2C\u5341\u4E94\u4EFB\u5149\u660E\u738B\u6781\u5176\u540E\u5BAB\u8BF8\u5983\uFF0C\u738B\u5B50\uFF0C\u516C\u4E3B\u5168\u90E8\u9047\u96BE\uFF01\u5149\u660E\u5E1D\u56FD\u5386776\u5E7411\u670812\u65E5\u3002\u5E1D\u56FD\u4E2D\u592E\u519B\u5927\u5C06\u519B\u65AF\u6797\u7279\u7387\u519B\u56DE\u4EAC\u52E4\u738B\uFF0C\u4E0E\u5E1D\u90FD\u57CE\u4E0B\u5C06\u54E5\u8FBE\u672C\u51FB\u7834\uFF01\u5149\u660E\u5E1D\u56FD\u5386776\u5E7411\u670830\u65E5\uFF0C\u5E1D\u56FD\u539F\u53F3\u76F8\u5361\u897F\u987F\u62C5\u4EFB\u5E1D\u56FD\u6267\u653F\u5B98\u3002\u3002\u3002\u3002\u3002\u3002\u3002"
-            });
+            };
             String sourceText = storyText[counter];
             frameDelay = 100;
             // Starts one screen below, so the text scrolls in from the bottom.
@@ -2542,8 +2530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             actors[0].setState(7, -1);
             if (battleIndex / 100 == 1)
             {
-                String skillMpChar = skillTable[0][battleIndex % 100][1];
-                int mpCost = parseHex(skillMpChar, 1, 2);
+                int mpCost = parseHex(skillTable[0][battleIndex % 100][1], 1, 2);
                 actors[0].drainMp(mpCost);
                 // Columns 3 and 4 of the skill row become selection and counter; a plain attack
                 // uses 5 and 2. The cost in column 1 is taken here, when the swing starts.
@@ -2653,9 +2640,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
     private static void drawCredits(Graphics g)
     {
         int y = 35;
-        credits = (new String[] {
+        credits = new String[] {
             "\u793A\u4F8B\u516C\u53F8", "\u4E2D\u56FD\u5730\u533A\u53D1\u884C\u5546", "www.publisher.example", "010-00000000-000", "support@publisher.example"
-        });
+        };
         g.setFont(guangMing.font);
         g.setColor(0xffffff);
         g.drawString("\u8FD4\u56DE", screenWidth - guangMing.font.stringWidth("\u8FD4\u56DE") - 3, screenHeight - guangMing.font.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
@@ -2695,9 +2682,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
     private static void clearMapBuffers()
     {
         imageIds = null;
-        imageInfo = (short[][])null;
-        spriteFrames = (short[][][])null;
-        animFrames = (short[][][][])null;
+        imageInfo = null;
+        spriteFrames = null;
+        animFrames = null;
         if (tileImages != null)
         {
             for (int i = 0; i < tileImages.length; i++)
@@ -2706,8 +2693,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     tileImages[i] = null;
             }
         }
-        tileLayer = (byte[][])null;
-        objectLayer = (byte[][])null;
+        tileLayer = null;
+        objectLayer = null;
     }
 
     private static void setCameraTarget(int targetX, int targetY)
@@ -2878,13 +2865,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
             int iiii;
             // Ids listed in specialImageIds are cut from specialImages at draw time with the
             // transform in imageInfo column 5. Other ids use their prebuilt tile.
-            for (iiii = 0; iiii < specialImageIds.length && imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][0] != specialImageIds[iiii]; iiii++);
+            for (iiii = 0; iiii < specialImageIds.length && imageInfo[imgIndex][0] != specialImageIds[iiii]; iiii++);
             if (iiii == specialImageIds.length)
             {
-                g.drawImage(imgs[imgIndex], x + offx - imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][3] / 2, y + offy - imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][4] / 2, 0);
+                g.drawImage(imgs[imgIndex], x + offx - imageInfo[imgIndex][3] / 2, y + offy - imageInfo[imgIndex][4] / 2, 0);
             } else
             {
-                drawImageTransformed(g, specialImages[iiii], imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][1], imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][2], imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][3], imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][4], x + offx - imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][3] / 2, y + offy - imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][4] / 2, 0, imageInfo[animFrame[mask][backSprite][spriteIndex][i * 3]][5]);
+                drawImageTransformed(g, specialImages[iiii], imageInfo[imgIndex][1], imageInfo[imgIndex][2], imageInfo[imgIndex][3], imageInfo[imgIndex][4], x + offx - imageInfo[imgIndex][3] / 2, y + offy - imageInfo[imgIndex][4] / 2, 0, imageInfo[imgIndex][5]);
             }
         }
 
@@ -2956,8 +2943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         clearMapBuffers();
         try
         {
-            InputStream input;
-            input = "".getClass().getResourceAsStream("/e.map");
+            InputStream input = "".getClass().getResourceAsStream("/e.map");
             input.skip(levelOffsets[chapter]);
             readImageIds(input);
             readImageInfo(input);
@@ -3030,13 +3016,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            int count;
-            imageIds = new int[count = input.read()];
-            for (int i = 0; i < count; i++)
-            {
-                int id = input.read();
-                imageIds[i] = id;
-            }
+            imageIds = new int[input.read()];
+            for (int i = 0; i < imageIds.length; i++)
+                imageIds[i] = input.read();
 
         }
         catch (Exception exception) { }
@@ -3174,8 +3156,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
             if (jj == specialImageIds.length)
             {
                 Image bar = loadImage(imageIds[ii]);
-                bar.getWidth();
-                bar.getHeight();
                 for (int kk = 0; kk < tileImages.length; kk++)
                 {
                     if (imageInfo[kk][0] == imageIds[ii] && (imageIds[ii] != 1 || imageInfo[kk][1] == 0) && (imageIds[ii] != 16 || imageInfo[kk][1] == 0))
