@@ -9,7 +9,7 @@ public final class Actor
 	
 	public int lastDamage;
 	public int frameTick;
-	public static byte[] rawBytes = new byte[3]; 
+	public static byte[] itemCounts = new byte[3]; 
 	
 	public static final String[] potionNames = new String[] {"止血草",
                                           "红色药水",
@@ -33,14 +33,14 @@ public final class Actor
 	public int frame;
 	public int subFrame;
 	
-	public static byte[][][] animDataA = new byte[][][] 
+	public static byte[][][] playerHitFrames = new byte[][][] 
 	{
 		{{1}, {1,1,8,4,6}},
 		{{2}, {6,9,9}},
 		{{2},{5,5,4,4,4,4}}
 	};	
 	
-	public static byte[][][] animDataB = new byte[][][] 
+	public static byte[][][] enemyHitFrames = new byte[][][] 
 	{
 		{{2}, {6}},
 		{{2}, {6}},
@@ -63,8 +63,8 @@ public final class Actor
 	public int savedFlag;
 	public int [][]targets;
 	
-	public int playerX;
-	public int playerY;
+	public int homeX;
+	public int homeY;
 	
 	public int moveDir;
 	
@@ -102,25 +102,25 @@ public final class Actor
 		
 		frame = 0;
 		
-		int localY = stateData[2] / 16;
-		int localX = stateData[3] / 16;
+		int col = stateData[2] / 16;
+		int row = stateData[3] / 16;
 		
 		if (data[1] < 224 && type == 0)
 		{ 
 			// When a kind-0 actor lands on a cell that holds another actor's marker, that actor's
 			// slot in MainCanvas.actors is cleared.
-			if (data[0] == 0 && MainCanvas.objectLayer[localX][localY] < -2 && MainCanvas.objectLayer[localX][localY] != -128)
-				MainCanvas.actors[-MainCanvas.objectLayer[localX][localY] - 2] = null;
+			if (data[0] == 0 && MainCanvas.objectLayer[row][col] < -2 && MainCanvas.objectLayer[row][col] != -128)
+				MainCanvas.actors[-MainCanvas.objectLayer[row][col] - 2] = null;
 				
-			MainCanvas.objectLayer[localX][localY] = (byte)(-stateData[5] - 2);
+			MainCanvas.objectLayer[row][col] = (byte)(-stateData[5] - 2);
 		}
 		
-		// For these kinds, playerX/playerY record the spawn pixel position. isBlocked keeps them
+		// For these kinds, homeX/homeY record the spawn pixel position. isBlocked keeps them
 		// within 100 pixels of it.
 		if (MainCanvas.chapter > 0 && MainCanvas.tileKinds[stateData[0]] == 2)
 		{
-			playerX = stateData[2];
-			playerY = stateData[3];
+			homeX = stateData[2];
+			homeY = stateData[3];
 			stepSize = 3;
 		}
 		
@@ -145,12 +145,12 @@ public final class Actor
 	public final void applyPlacement(int[] data)
 	{
 	
-		int i = stateData[2] / 16;
-		int k;
+		int col = stateData[2] / 16;
+		int row;
 		
-		if ((k = stateData[3] / 16) < MainCanvas.objectLayer.length && i < MainCanvas.objectLayer[0].length)
+		if ((row = stateData[3] / 16) < MainCanvas.objectLayer.length && col < MainCanvas.objectLayer[0].length)
 		{
-			if (MainCanvas.objectLayer[k][i] == -data[4] - 2)	MainCanvas.objectLayer[k][i] = -1;
+			if (MainCanvas.objectLayer[row][col] == -data[4] - 2)	MainCanvas.objectLayer[row][col] = -1;
 		}
 		
 		if (data[0] != 255)
@@ -161,10 +161,10 @@ public final class Actor
 		
 		stateData[4] = data[2];
 		stateData[0] = data[3];
-		   i = stateData[2] / 16;
-		   k = stateData[3] / 16;
+		   col = stateData[2] / 16;
+		   row = stateData[3] / 16;
 		
-		MainCanvas.objectLayer[k][i] = (byte)(-data[4] - 2);
+		MainCanvas.objectLayer[row][col] = (byte)(-data[4] - 2);
 	}
 	
 	
@@ -360,10 +360,10 @@ public final class Actor
 	
 	public final int updateState(int keyCode, int tileWidth, int tileHeight)
 	{
-		boolean flag = true;
+		boolean again = true;
 		// Runs again whenever the state changed, so a transition is handled in the same call. The
 		// return value is always 0.
-		while (flag)
+		while (again)
 		{	
 			int saved = stateData[1];
 			
@@ -377,11 +377,11 @@ public final class Actor
 						if (frame == 4) 				frame = 0;
 						if (stepTowards(nextX, nextY, tileWidth, tileHeight))
 						{
-							flag = false;
+							again = false;
 							stateData[1] = 0;
 						} else 
 						{
-							flag = false;
+							again = false;
 							setState(0, -1);
 						}
 					break;
@@ -408,7 +408,7 @@ public final class Actor
 					break;
 				}	
 				
-				if (saved == this.stateData[1])	flag = false;
+				if (saved == this.stateData[1])	again = false;
 			} else 
 			{
 				switch (this.stateData[1]) 
@@ -467,7 +467,7 @@ public final class Actor
 
 						
 						stepTowards(nextX, nextY, tileWidth, tileHeight);
-						flag = false;
+						again = false;
 						keyCode = 0;
 						// Exactly one step is taken per call, and then the state that started the
 						// move comes back.
@@ -501,14 +501,14 @@ public final class Actor
 					break;
 				}
 				
-				if (saved == this.stateData[1])	flag = false;
+				if (saved == this.stateData[1])	again = false;
 			}
 		}
 		
 		return 0;
 	}	
 	
-	private void chaseTarget(int currentX, int currentY, int targetX, int tagetY)
+	private void chaseTarget(int currentX, int currentY, int targetX, int targetY)
 	{
 		if (currentX != targetX)
 		{
@@ -519,9 +519,9 @@ public final class Actor
 			}
 			
 			nextY = this.stateData[3];
-		} else if (currentY != tagetY)
+		} else if (currentY != targetY)
 		{
-			if (currentY > tagetY)	nextY = this.stateData[3] - stepSize;
+			if (currentY > targetY)	nextY = this.stateData[3] - stepSize;
 			else 
 			{
 				nextY = this.stateData[3] + stepSize;
@@ -549,7 +549,7 @@ public final class Actor
 		// Vertical movement comes before horizontal.
 		if (isBlocked(nextX, nextY, tileWidth, tileHeight))	return false;
 		
-		byte byte0 = MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth];
+		byte marker = MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth];
 		
 		if (this.stateData[0] == 8 || this.stateData[0] == 26)	MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth] = -128;
 		else 
@@ -579,7 +579,7 @@ public final class Actor
 			if (this.stateData[2] < targetX) this.stateData[2] = targetX;
 		}
 		
-		MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth] = byte0;
+		MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth] = marker;
 		
 		if (targetX == this.stateData[2] && targetY == this.stateData[3])	return true;
 		
@@ -593,7 +593,7 @@ public final class Actor
 	private boolean isBlocked(int x, int y, int tileWidth, int tileHeight)
 	{
 		if (MainCanvas.tileKinds[this.stateData[0]] == 2)
-			if (Math.abs(x - playerX) > 100 || Math.abs(y - playerY) > 100)
+			if (Math.abs(x - homeX) > 100 || Math.abs(y - homeY) > 100)
 				return true;
 		
 		if (this.stateData[0] == 8)
@@ -601,42 +601,42 @@ public final class Actor
 		
 		if (y < 11 || x < 6 || y > MainCanvas.mapPixelH - 1 || x > MainCanvas.mapPixelW - 6)	return true;
 		
-		int j1 = y / tileHeight;
-		int k1 = x / tileWidth;
+		int row = y / tileHeight;
+		int col = x / tileWidth;
 		
 		if (this.stateData[0] != 8 && this.stateData[0] != 26)
 		{
 			// in chapter 6 the player pushes movable blocks in the pressed direction
 			if (MainCanvas.chapter == 6 && this.stateData[0] == 0)	  
-				if (MainCanvas.objectLayer[j1][k1] == 1)
+				if (MainCanvas.objectLayer[row][col] == 1)
 				{
 					if (MainCanvas.keyCode == 2)
 					{
-						if (MainCanvas.objectLayer[j1][k1 + 1] == -1)
+						if (MainCanvas.objectLayer[row][col + 1] == -1)
 						{
-							MainCanvas.objectLayer[j1][k1 + 1] = 1;
-							MainCanvas.objectLayer[j1][k1] = -1;
+							MainCanvas.objectLayer[row][col + 1] = 1;
+							MainCanvas.objectLayer[row][col] = -1;
 						} 
 					} else if (MainCanvas.keyCode == 1)
 					{
-						if (MainCanvas.objectLayer[j1][k1 - 1] == -1)
+						if (MainCanvas.objectLayer[row][col - 1] == -1)
 						{
-							MainCanvas.objectLayer[j1][k1 - 1] = 1;
-							MainCanvas.objectLayer[j1][k1] = -1;
+							MainCanvas.objectLayer[row][col - 1] = 1;
+							MainCanvas.objectLayer[row][col] = -1;
 						}
 					} else if (MainCanvas.keyCode == 4)
 					{
-						if (MainCanvas.objectLayer[j1 + 1][k1] == -1)
+						if (MainCanvas.objectLayer[row + 1][col] == -1)
 						{
-							MainCanvas.objectLayer[j1 + 1][k1] = 1;
-							MainCanvas.objectLayer[j1][k1] = -1;
+							MainCanvas.objectLayer[row + 1][col] = 1;
+							MainCanvas.objectLayer[row][col] = -1;
 						}
 					} else if (MainCanvas.keyCode == 3)
 					{
-						if (MainCanvas.objectLayer[j1 - 1][k1] == -1)
+						if (MainCanvas.objectLayer[row - 1][col] == -1)
 						{
-							MainCanvas.objectLayer[j1 - 1][k1] = 1;
-							MainCanvas.objectLayer[j1][k1] = -1;
+							MainCanvas.objectLayer[row - 1][col] = 1;
+							MainCanvas.objectLayer[row][col] = -1;
 						}
 					}
 				}
@@ -645,21 +645,21 @@ public final class Actor
 			{
 				// A cell that holds this actor's own marker never blocks it. Kinds 25 and up may
 				// also enter cells marked -2.
-				if (MainCanvas.objectLayer[j1][k1] != -1 && MainCanvas.objectLayer[j1][k1] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth])
+				if (MainCanvas.objectLayer[row][col] != -1 && MainCanvas.objectLayer[row][col] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth])
 					return true;
 			} else 
 			{
-				if (MainCanvas.objectLayer[j1][k1] != -1 && MainCanvas.objectLayer[j1][k1] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth] && MainCanvas.objectLayer[j1][k1] != -2)
+				if (MainCanvas.objectLayer[row][col] != -1 && MainCanvas.objectLayer[row][col] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth] && MainCanvas.objectLayer[row][col] != -2)
 					return true;
 			}
-		} else if (MainCanvas.objectLayer[j1][k1] != -128 && MainCanvas.objectLayer[j1][k1] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth])	return true;
+		} else if (MainCanvas.objectLayer[row][col] != -128 && MainCanvas.objectLayer[row][col] != MainCanvas.objectLayer[this.stateData[3] / tileHeight][this.stateData[2] / tileWidth])	return true;
 		
 		return false;
 	}	
 	
 	public final void draw(Graphics g, int camX, int camY)
 	{
-		int frmListY = 0;
+		int row = 0;
 		
 		if (this.stateData[1] < 5)
 		{
@@ -672,16 +672,16 @@ public final class Actor
 		{
 			case 0:
 			case 2:
-				frmListY = this.stateData[4];
+				row = this.stateData[4];
 			break;
 						
 			case 1:
 			case 3:
-				frmListY = this.stateData[4];
+				row = this.stateData[4];
 			break;
 			
 			case 4:
-				frmListY = 4;
+				row = 4;
 				subFrame++;
 				// Kind 28 waits 8 ticks before this animation starts. After that, the frame
 				// advances every second tick and returns to state 0 at the end.
@@ -691,7 +691,7 @@ public final class Actor
 				{
 					this.stateData[1] = 0;
 					frame = 0;
-					frmListY = 0;
+					row = 0;
 				}
 			break;
 			
@@ -699,14 +699,14 @@ public final class Actor
 			{
 				if (this.stateData[0] == 0)
 				{
-					frmListY = 4;					
+					row = 4;					
 					int k;
 					
 					for (k=0; k < targets.length; k++)	if (targets[k][0] == 2)	break;
 					
 					if (k != targets.length)
 					{
-						frmListY = 7;
+						row = 7;
 						subFrame++;
 						if (subFrame > MainCanvas.animFrames[this.stateData[0]][7].length - 1)	subFrame = 0;
 						frame = subFrame;
@@ -728,30 +728,30 @@ public final class Actor
 			break;
 			
 			case 7:
-				frmListY = MainCanvas.selection;
+				row = MainCanvas.selection;
 				frame++;
-				if (frame > MainCanvas.animFrames[this.stateData[0]][frmListY].length - 1)	setState(6, -1);
+				if (frame > MainCanvas.animFrames[this.stateData[0]][row].length - 1)	setState(6, -1);
 			break;
 			
 			case 8:
-				frmListY = MainCanvas.counter;
+				row = MainCanvas.counter;
 				// Shakes the sprite by 0 to 3 pixels on each axis.
 				camX += (random.nextInt() & 3);
 				camY += (random.nextInt() & 3);
 				frame++;
-				if (frame > MainCanvas.animFrames[this.stateData[0]][frmListY].length - 1)	setState(6, -1);
+				if (frame > MainCanvas.animFrames[this.stateData[0]][row].length - 1)	setState(6, -1);
 			break;
 			
 			case 12:
-				frmListY = 11;
+				row = 11;
 				frame++;
-				if (frame > MainCanvas.animFrames[this.stateData[0]][frmListY].length - 1)	setState(6, -1);
+				if (frame > MainCanvas.animFrames[this.stateData[0]][row].length - 1)	setState(6, -1);
 			break;
 			
 			case 14:
 				if (this.stateData[0] == 0)
 				{
-					frmListY = 16;
+					row = 16;
 					frame++;
 					if (frame > 1) this.stateData[1] = 15;
 				} else 
@@ -761,7 +761,7 @@ public final class Actor
 			case 15:
 				if (this.stateData[0] == 0)
 				{
-					frmListY = 16;
+					row = 16;
 					frame = 4;
 				} else 
 					return;
@@ -769,9 +769,9 @@ public final class Actor
 		}
 		
 		// Clamps the frame to the last valid index of the chosen animation row.
-		if (frame > MainCanvas.animFrames[this.stateData[0]][frmListY].length - 1) frame = MainCanvas.animFrames[this.stateData[0]][frmListY].length - 1;
+		if (frame > MainCanvas.animFrames[this.stateData[0]][row].length - 1) frame = MainCanvas.animFrames[this.stateData[0]][row].length - 1;
 		
-		MainCanvas.drawAnimFrame(g, MainCanvas.tileImages, camX, camY, this.stateData[0], frmListY, this.frame, MainCanvas.animFrames);
+		MainCanvas.drawAnimFrame(g, MainCanvas.tileImages, camX, camY, this.stateData[0], row, this.frame, MainCanvas.animFrames);
 		
 		if (lastDamage != 0 && MainCanvas.screen == 8)
 		{
@@ -831,27 +831,27 @@ public final class Actor
 	// walks the parent links back from the goal node to the start node
 	private void buildPath()
 	{
-		boolean y = true;
+		boolean searching = true;
 		
 		// The last node in the closed list is the goal. Parent links are matched by scanning the
 		// closed list until the start cell is reached.
 		PathNode node =  (PathNode) this.closedList.elementAt(this.closedList.size() - 1);
-		int n = node.parentX;
-		int n1 = node.parentY;
+		int parentX = node.parentX;
+		int parentY = node.parentY;
 		
 		this.path.addElement(node);
 
-		while (y == true)
+		while (searching == true)
 			for (int j=this.closedList.size() - 1; j >= 0; j--)
 			{	
 				node =(PathNode)this.closedList.elementAt(j);
-				if (node.y == n1 && node.x == n)
+				if (node.y == parentY && node.x == parentX)
 				{
 					this.path.addElement(node);
-					n = node.parentX;
-					n1 = node.parentY;
+					parentX = node.parentX;
+					parentY = node.parentY;
 					
-					if (node.x == this.startRow && node.y == this.startCol) y = false;
+					if (node.x == this.startRow && node.y == this.startCol) searching = false;
 					
 					break;
 				}
@@ -953,14 +953,14 @@ public final class Actor
 	// keeps the open list sorted so that the cheapest node is at the end
 	private void insertSorted(PathNode node)
 	{
-		int m = heuristic(node);	
-		int i1 = this.openList.size() - 1;
+		int cost = heuristic(node);	
+		int index = this.openList.size() - 1;
 	
-		for (; i1 >= 0; i1--)
+		for (; index >= 0; index--)
 		{
-			PathNode n = (PathNode)this.openList.elementAt(i1);
+			PathNode other = (PathNode)this.openList.elementAt(index);
 			
-			if (m > heuristic(n))
+			if (cost > heuristic(other))
 			{
 				continue;
 			} else 
@@ -971,7 +971,7 @@ public final class Actor
 		
 		// Ties go nearer the end, so the newest of equal nodes is taken first. For example,
 		// inserting 7 into [9,7,5] gives [9,7,7,5].
-		this.openList.insertElementAt(node, i1 + 1);
+		this.openList.insertElementAt(node, index + 1);
 	}
 	
 	private int heuristic(PathNode node)
@@ -982,18 +982,18 @@ public final class Actor
 	
 	private boolean containsNode(Vector vector, int x, int y)
 	{
-		boolean flag = false;
+		boolean found = false;
 		
 		for (int i = vector.size() - 1; i >= 0; i--)
 		{	
 			PathNode node = (PathNode)vector.elementAt(i);
 			if (node.x == x && node.y == y)
 			{
-				flag = true;
+				found = true;
 				foundIndex = i;
 				break;
 			}
 		}
-		return flag;
+		return found;
 	}
 }

@@ -32,13 +32,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public long frameTime;
     public int frameDelay = 100;
     // Script index bounds per chapter
-    public static final short expBreakpoints[] = {
+    public static final short scriptBounds[] = {
         -1, 12, 16, 19, 23, 24, 32, 33, 35, 37, 39, 41, 65, 82, 85, 91
     };
     public int menuResult;
     public static int playerIndex = 1;
     public static int enemyType = 2;
-    public static int saveExtra = 10;
+    public static int enemyLevel = 10;
     public static final String nameList[] = {
         "\u963F\u5170\u65AF", "\u5E93\u59C6", "\u536B\u5175", "\u5229\u62C9", "\u5E93\u5229", "\u5DF4\u4E9A", "\u5229\u7279", "\u4E9A\u8389", "\u5947\u65AF", "\u4F2F\u7279", 
         "\u6770\u8FC5", "\u6885\u8389", "\u9547\u957F", "\u571F\u532A", "\u795E\u79D8\u4EBA", "\u53E4\u65AF", "\u534A\u517D\u4EBA", "\u7BA1\u7406\u5458", "\u5B98\u5458", "\u5FB7\u5361\u4F2F\u7235", 
@@ -61,7 +61,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     };
     public int slotType = 0;
     public int slotIndex;
-    public boolean battleOver;
+    public boolean panDone;
     public static int rewards[];
     public static int attackResult;
     public Actor enemy;
@@ -130,7 +130,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public static int mapY;
     public static int goalX;
     public static int goalY;
-    public static int slotValue;
+    public static int aniLine;
     public static int chapter;
     public static OptionMenu mainMenu;
     public static OptionMenu battleMenu;
@@ -169,7 +169,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
      * Indexed by chapter: the tile column and row (times 16) on which loadBattleBackground centres
      * its map snapshot.
      */
-    public static byte heroFrames[][] = {
+    public static byte battleCentres[][] = {
         new byte[0], new byte[] {
             4, 8
         }, new byte[] {
@@ -412,12 +412,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (enemy.stateData[1] != 7 && enemy.stateData[1] < 14 && mapDrawing != 9)
         {
             g.setColor(0);
-            int hpW1 = 20;
+            int barW = 20;
             int barX = enemy.offsetX - 10;
             int barY = enemy.offsetY - 30;
-            g.fillRect(barX, barY, hpW1, 4);
+            g.fillRect(barX, barY, barW, 4);
             g.setColor(0xff0000);
-            g.fillRect(barX, barY, enemy.stats[0] * hpW1 / enemy.stats[1], 4);
+            g.fillRect(barX, barY, enemy.stats[0] * barW / enemy.stats[1], 4);
         }
     }
 
@@ -747,7 +747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         else
                             g.setColor(0xB39C73);
                         g.drawString(Actor.potionNames[itemIdx], 10, 40 + itemIdx * 20, 0);
-                        g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 110, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
+                        g.drawString(Integer.toString(Actor.itemCounts[itemIdx]), 110, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
                     }
 
                     g.setColor(0x7E4A58);
@@ -772,7 +772,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     // The price is 100 * (row + 1), which gives 100, 200 and 300; handleScreenKey
                     // charges the same.
                     g.drawString(Integer.toString((1 + itemIdx) * 100), 80, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
-                    g.drawString(Integer.toString(Actor.rawBytes[itemIdx]), 120, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
+                    g.drawString(Integer.toString(Actor.itemCounts[itemIdx]), 120, 40 + itemIdx * 20, Graphics.RIGHT | Graphics.TOP);
                 }
                 g.setColor(0x7E4A58);
                 g.drawLine(8, 30, 120, 30);
@@ -902,16 +902,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
         scriptPos = 0;
         scriptStart = 0;
         scriptEnd = 1;
-        for (int i = 0; i < Actor.rawBytes.length; i++)
-            Actor.rawBytes[i] = 0;
+        for (int i = 0; i < Actor.itemCounts.length; i++)
+            Actor.itemCounts[i] = 0;
 
-        Actor.rawBytes[0] = 5;
+        Actor.itemCounts[0] = 5;
         loadScripts();
     }
 
     /**
      * Record 1 of store "game" holds, in the order loadGame reads them: the chapter byte,
-     * enemyType int, saveExtra int, one byte per flag (42), one byte per item count, and gold int.
+     * enemyType int, enemyLevel int, one byte per flag (42), one byte per item count, and gold int.
      * Then, for actor 0 only: its index byte, stateData[0..6] as ints, stats[11] as a byte,
      * stats[9] as an int, stats[13..16] as ints, and the three saved* ints.
      */
@@ -941,12 +941,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
             {
                 out.writeByte(chapter);
                 out.writeInt(enemyType);
-                out.writeInt(saveExtra);
+                out.writeInt(enemyLevel);
                 for (int i = 0; i < flags.length; i++)
                     out.writeByte(flags[i]);
 
-                for (int i = 0; i < Actor.rawBytes.length; i++)
-                    out.writeByte(Actor.rawBytes[i]);
+                for (int i = 0; i < Actor.itemCounts.length; i++)
+                    out.writeByte(Actor.itemCounts[i]);
 
                 out.writeInt(gold);
                 for (int i = 0; i < 1; i++)
@@ -1016,15 +1016,15 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             chapter = in.readByte();
             enemyType = in.readInt();
-            saveExtra = in.readInt();
+            enemyLevel = in.readInt();
             // loadScripts replaces the flags array, so it must run before in.read fills it.
             loadScripts();
             in.read(flags);
             // loadLevel clears actors 1..11 and places the map objects, so actor 0 is rebuilt from
             // the save only after it.
             loadLevel();
-            for (int i = 0; i < Actor.rawBytes.length; i++)
-                Actor.rawBytes[i] = in.readByte();
+            for (int i = 0; i < Actor.itemCounts.length; i++)
+                Actor.itemCounts[i] = in.readByte();
 
             gold = in.readInt();
             for (int i = 0; i < 1; i++)
@@ -1053,8 +1053,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
         }
         catch (IOException exception) { }
-        scriptStart = expBreakpoints[chapter] + 1;
-        scriptEnd = expBreakpoints[chapter + 1];
+        scriptStart = scriptBounds[chapter] + 1;
+        scriptEnd = scriptBounds[chapter + 1];
         scriptPos = scriptStart;
         playerIndex = 0;
         // In chapter 4, actor 0 uses kind 1 on the map. startBattle sets it to 0, and leaving the
@@ -1079,9 +1079,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
      */
     private static void loadScripts()
     {
-        int currChapter = -1;
+        int entry = -1;
         String fileStr = "/script1.txt";
-        InputStream autoFileInput = fileStr.getClass().getResourceAsStream(fileStr);
+        InputStream input = fileStr.getClass().getResourceAsStream(fileStr);
         scripts = new String[42];
 
         for (int idx = 0; idx < scripts.length; idx++)
@@ -1092,14 +1092,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 byte readValue;
                 // A 0xFF byte compares equal to end of stream here, because both become -1 after
                 // the cast.
-                while ((readValue = (byte)autoFileInput.read()) != -1)
+                while ((readValue = (byte)input.read()) != -1)
                 {
-                    if (readValue != '#' && currChapter == idx)
+                    if (readValue != '#' && entry == idx)
                     {
                         scripts[idx] += (char)readValue;
                         continue;
                     }
-                    if (++currChapter > idx)
+                    if (++entry > idx)
                         break;
                 }
             }
@@ -1108,9 +1108,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
         try
         {
-            autoFileInput.close();
+            input.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception exception) { }
         flags = new byte[42];
 
         condition = false;
@@ -1202,8 +1202,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
             switch (charValue)
             {
                 case 'A':
-                    slotValue = parseHex(currentScript, 1, 2);
-                    readAniLine(slotValue);
+                    aniLine = parseHex(currentScript, 1, 2);
+                    readAniLine(aniLine);
                     gotoScreen = true;
                     tmpValue = 3;
                     setScreen(6);
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         // The splash holds for 1.5 s and blocks the loop thread.
                         Thread.sleep(1500L);
                     }
-                    catch (Exception exception1) { }
+                    catch (Exception exception) { }
                     splash = null;
                     setScreen(9);
                     lastFrameMs = System.currentTimeMillis();
@@ -1441,29 +1441,28 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         updateCamera();
                         moveCamera(cameraX, cameraY);
                         // The contact check covers the player's tile and its eight neighbours.
-                        // checkY holds a column and checkX a row, matching objectLayer[row][col].
                         // Cells >= -2 are empty, sprites or actor 0 itself, and -128 is a cleared
                         // marker. An actor whose tileKinds entry is 2 starts a battle and leaves
                         // the map.
                         int playerTileX = actors[0].stateData[2] / tileW;
                         int playerTileY = actors[0].stateData[3] / tileH;
                         // touching an enemy on a neighbouring tile starts a battle
-                        for (int dy = -1; dy < 2 && screen == 2; dy++)
+                        for (int dCol = -1; dCol < 2 && screen == 2; dCol++)
                         {
-                            for (int dx = -1; dx < 2; dx++)
+                            for (int dRow = -1; dRow < 2; dRow++)
                             {
-                                int checkY = playerTileX + dy;
-                                int checkX = playerTileY + dx;
-                                if (checkY < 0 || checkY > mapCols - 1 || checkX < 0 || checkX > mapRows - 1 || objectLayer[checkX][checkY] >= -2 || objectLayer[checkX][checkY] == -128 || tileKinds[actors[-objectLayer[checkX][checkY] - 2].stateData[0]] != 2)
+                                int checkCol = playerTileX + dCol;
+                                int checkRow = playerTileY + dRow;
+                                if (checkCol < 0 || checkCol > mapCols - 1 || checkRow < 0 || checkRow > mapRows - 1 || objectLayer[checkRow][checkCol] >= -2 || objectLayer[checkRow][checkCol] == -128 || tileKinds[actors[-objectLayer[checkRow][checkCol] - 2].stateData[0]] != 2)
                                     continue;
-                                actors[-objectLayer[checkX][checkY] - 2] = null;
+                                actors[-objectLayer[checkRow][checkCol] - 2] = null;
                                 // Chapter 12 marks the cell -128 instead of -1; drawMap and
                                 // placeObjects both pass over -128 cells.
                                 if (chapter == 12)
-                                    objectLayer[checkX][checkY] = -128;
+                                    objectLayer[checkRow][checkCol] = -128;
                                 else
-                                    objectLayer[checkX][checkY] = -1;
-                                // 255 selects the enemyType/saveExtra enemy in startBattle and is
+                                    objectLayer[checkRow][checkCol] = -1;
+                                // 255 selects the enemyType/enemyLevel enemy in startBattle and is
                                 // the only case where fleeing can succeed.
                                 encounter = 255;
                                 actionType = 1;
@@ -1477,7 +1476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 4:
-                    if (battleOver)
+                    if (panDone)
                     {
                         screen = 6;
                         break;
@@ -1486,7 +1485,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     // Screen 4 holds until the camera reaches goalX/goalY; the next update then
                     // returns to screen 6.
                     if (cameraX == goalX && cameraY == goalY)
-                        battleOver = true;
+                        panDone = true;
                     break;
 
                 case 5:
@@ -1591,10 +1590,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
         } else
         if (actionType == 3 || actionType == 5)
         {
-            for (int i2 = 0; i2 < actors.length; i2++)
+            for (int i = 0; i < actors.length; i++)
             {
-                if (actors[i2] != null)
-                    actors[i2].updateState(0, tileW, tileH);
+                if (actors[i] != null)
+                    actors[i].updateState(0, tileW, tileH);
             }
 
             if (actionType == 5)
@@ -1641,7 +1640,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             enemy = new Actor();
             enemy.setKindAndState(enemyType, 6);
-            enemy.initStats(saveExtra, 0);
+            enemy.initStats(enemyLevel, 0);
         } else
         {
             enemy = new Actor();
@@ -1718,7 +1717,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 // battleIndex / 100 picks the animation row (0 plain, 1 skill) and battleIndex %
                 // 100 the column. The hit lands one frame before the listed frame. Damage is
                 // attack stats[4] minus getDefense(), but at least 1, so 20 against 25 deals 1.
-                byte hitFrame = Actor.animDataB[tileKinds[enemy.stateData[0]]][battleIndex / 100][battleIndex % 100];
+                byte hitFrame = Actor.enemyHitFrames[tileKinds[enemy.stateData[0]]][battleIndex / 100][battleIndex % 100];
                 if (enemy.frame == hitFrame - 1)
                 {
                     actors[0].setState(8, -1);
@@ -1767,13 +1766,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Damage applies once, on the swing frame taken from animDataA; enemy state 8 (already hit)
-     * blocks repeats. Damage is getAttack() minus stats[5], but at least 1. Skills scale it by
+     * Damage applies once, on the swing frame taken from playerHitFrames; enemy state 8 (already
+     * hit) blocks repeats. Damage is getAttack() minus stats[5], but at least 1. Skills scale it by
      * skillTable column 2 as a percentage, so a base of 20 with "250" gives 50.
      */
     private void playerAttackEnemy()
     {
-        if (actors[0].frame == Actor.animDataA[0][battleIndex / 100][battleIndex % 100] && enemy.stateData[1] != 8 && enemy.stateData[1] < 14)
+        if (actors[0].frame == Actor.playerHitFrames[0][battleIndex / 100][battleIndex % 100] && enemy.stateData[1] != 8 && enemy.stateData[1] < 14)
         {
             enemy.setState(8, -1);
             int rawDmg;
@@ -1781,8 +1780,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 rawDmg = 1;
             if (battleIndex / 100 == 1)
             {
-                int mpCost = Integer.parseInt(skillTable[0][battleIndex % 100][2]);
-                rawDmg = rawDmg * mpCost / 100;
+                int damagePercent = Integer.parseInt(skillTable[0][battleIndex % 100][2]);
+                rawDmg = rawDmg * damagePercent / 100;
             }
             enemy.takeDamage(rawDmg);
         }
@@ -1850,7 +1849,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
                 case 'B':
                     enemyType = parseHex(aniScript, 1, 2);
-                    saveExtra = parseHex(aniScript, 3, 4);
+                    enemyLevel = parseHex(aniScript, 3, 4);
                     length = 5;
                     break;
 
@@ -1937,7 +1936,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         goalY = 64;
                     setCameraTarget(goalX, goalY);
                     setScreen(4);
-                    battleOver = false;
+                    panDone = false;
                     break;
 
                 case 'R':
@@ -1946,8 +1945,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     chapter = parseHex(aniScript, 1, 2);
                     length = 3;
                     loadLevel();
-                    scriptStart = expBreakpoints[chapter] + 1;
-                    scriptEnd = expBreakpoints[chapter + 1];
+                    scriptStart = scriptBounds[chapter] + 1;
+                    scriptEnd = scriptBounds[chapter + 1];
                     scriptPos = scriptStart;
                     break;
 
@@ -2092,9 +2091,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
         int itemResult;
         // The heal is code * code * 20 + 20, which gives 40, 100 and 200 for codes 1 to 3. It is
         // applied only while HP is below its maximum.
-        if ((itemResult = mainMenu.onKey(keyCode)) != 0 && Actor.rawBytes[mainMenu.codes[itemResult - 1] - 1] > 0 && actors[0].stats[0] < actors[0].stats[1])
+        if ((itemResult = mainMenu.onKey(keyCode)) != 0 && Actor.itemCounts[mainMenu.codes[itemResult - 1] - 1] > 0 && actors[0].stats[0] < actors[0].stats[1])
         {
-            Actor.rawBytes[mainMenu.codes[itemResult - 1] - 1]--;
+            Actor.itemCounts[mainMenu.codes[itemResult - 1] - 1]--;
             actors[0].regenHp(mainMenu.codes[itemResult - 1] * mainMenu.codes[itemResult - 1] * 20 + 20);
             setBattleState(12);
         }
@@ -2211,27 +2210,27 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             case 10:
             {
-                int buff = mainMenu.onKey(keyCode);
+                int choice = mainMenu.onKey(keyCode);
                 if (keyCode == 6)
                     setScreen(2);
-                if (buff == 1)
+                if (choice == 1)
                 {
                     screen = 36;
                     return;
                 }
-                if (buff == 2)
+                if (choice == 2)
                 {
                     selection = 0;
                     screen = 37;
                     return;
                 }
-                if (buff == 3)
+                if (choice == 3)
                 {
                     saveGame();
                     setScreen(5656);
                     return;
                 }
-                if (buff == 4)
+                if (choice == 4)
                 {
                     setScreen(9);
                     return;
@@ -2260,10 +2259,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         // refusal sets counter to 1, which shows the notice until the next
                         // confirm.
                         int itemCost = 100 * (selection + 1);
-                        if (itemCost < gold && Actor.rawBytes[selection] < 100)
+                        if (itemCost < gold && Actor.itemCounts[selection] < 100)
                         {
                             gold -= itemCost;
-                            Actor.rawBytes[selection]++;
+                            Actor.itemCounts[selection]++;
                         } else
                         {
                             counter = 1;
@@ -2288,9 +2287,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if (keyCode == 3 && selection > 0)
                     selection--;
                 // The same heal formula as in battle, with selection + 1 as the code.
-                if (keyCode == 5 && screen == 37 && actors[0].stats[0] < actors[0].stats[1] && Actor.rawBytes[selection] > 0)
+                if (keyCode == 5 && screen == 37 && actors[0].stats[0] < actors[0].stats[1] && Actor.itemCounts[selection] > 0)
                 {
-                    Actor.rawBytes[selection]--;
+                    Actor.itemCounts[selection]--;
                     actors[0].regenHp((selection + 1) * (selection + 1) * 20 + 20);
                     return;
                 }
@@ -2366,7 +2365,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             input.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception exception) { }
         try
         {
             dialogLines = new String[textList.size()];
@@ -2565,8 +2564,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     potionType = -potionType;
                 rewards[2] = potionType;
                 // Item counts are capped at 100 everywhere they grow.
-                if (Actor.rawBytes[potionType] < 100)
-                    Actor.rawBytes[potionType]++;
+                if (Actor.itemCounts[potionType] < 100)
+                    Actor.itemCounts[potionType]++;
             } else
             {
                 rewards[2] = -1;
@@ -2606,18 +2605,18 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if (state == 11)
         {
             int itemCount = 0;
-            for (int i = 0; i < Actor.rawBytes.length; i++)
+            for (int i = 0; i < Actor.itemCounts.length; i++)
             {
-                if (Actor.rawBytes[i] > 0)
+                if (Actor.itemCounts[i] > 0)
                     itemCount++;
             }
 
             String itemNames[] = new String[itemCount];
             int itemCodes[] = new int[itemCount];
             int idx = 0;
-            for (int i = 0; i < Actor.rawBytes.length; i++)
+            for (int i = 0; i < Actor.itemCounts.length; i++)
             {
-                if (Actor.rawBytes[i] > 0)
+                if (Actor.itemCounts[i] > 0)
                 {
                     // Codes are 1-based item indexes; handleItemMenu subtracts 1.
                     itemCodes[idx] = i + 1;
@@ -2844,92 +2843,92 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
     }
 
-    private static void drawTileSprite(Graphics g, Image imgs[], int x, int y, int frms, int tm, short sprite[][][])
+    private static void drawTileSprite(Graphics g, Image imgs[], int x, int y, int spriteIndex, int frame, short sprites[][][])
     {
         // Entries are triples (image index, dx, dy). Each image is centred on (x + dx, y + dy) by
         // subtracting half its imageInfo width and height.
-        int imgNum = sprite[frms][tm].length / 3;
+        int imgNum = sprites[spriteIndex][frame].length / 3;
         for (int i = 0; i < imgNum; i++)
-            g.drawImage(imgs[sprite[frms][tm][i * 3]], x + sprite[frms][tm][i * 3 + 1] - imageInfo[sprite[frms][tm][i * 3]][3] / 2, y + sprite[frms][tm][i * 3 + 2] - imageInfo[sprite[frms][tm][i * 3]][4] / 2, 0);
+            g.drawImage(imgs[sprites[spriteIndex][frame][i * 3]], x + sprites[spriteIndex][frame][i * 3 + 1] - imageInfo[sprites[spriteIndex][frame][i * 3]][3] / 2, y + sprites[spriteIndex][frame][i * 3 + 2] - imageInfo[sprites[spriteIndex][frame][i * 3]][4] / 2, 0);
 
     }
 
-    public static void drawAnimFrame(Graphics g, Image imgs[], int x, int y, int mask, int backSprite, int spriteIndex, short animFrame[][][][])
+    public static void drawAnimFrame(Graphics g, Image imgs[], int x, int y, int kind, int row, int frame, short animFrame[][][][])
     {
-        int imgNum = animFrame[mask][backSprite][spriteIndex].length / 3;
+        int imgNum = animFrame[kind][row][frame].length / 3;
         for (int i = 0; i < imgNum; i++)
         {
-            int imgIndex = animFrame[mask][backSprite][spriteIndex][i * 3];
-            int offx = animFrame[mask][backSprite][spriteIndex][i * 3 + 1];
-            int offy = animFrame[mask][backSprite][spriteIndex][i * 3 + 2];
-            int iiii;
+            int imgIndex = animFrame[kind][row][frame][i * 3];
+            int offx = animFrame[kind][row][frame][i * 3 + 1];
+            int offy = animFrame[kind][row][frame][i * 3 + 2];
+            int special;
             // Ids listed in specialImageIds are cut from specialImages at draw time with the
             // transform in imageInfo column 5. Other ids use their prebuilt tile.
-            for (iiii = 0; iiii < specialImageIds.length && imageInfo[imgIndex][0] != specialImageIds[iiii]; iiii++);
-            if (iiii == specialImageIds.length)
+            for (special = 0; special < specialImageIds.length && imageInfo[imgIndex][0] != specialImageIds[special]; special++);
+            if (special == specialImageIds.length)
             {
                 g.drawImage(imgs[imgIndex], x + offx - imageInfo[imgIndex][3] / 2, y + offy - imageInfo[imgIndex][4] / 2, 0);
             } else
             {
-                drawImageTransformed(g, specialImages[iiii], imageInfo[imgIndex][1], imageInfo[imgIndex][2], imageInfo[imgIndex][3], imageInfo[imgIndex][4], x + offx - imageInfo[imgIndex][3] / 2, y + offy - imageInfo[imgIndex][4] / 2, 0, imageInfo[imgIndex][5]);
+                drawImageTransformed(g, specialImages[special], imageInfo[imgIndex][1], imageInfo[imgIndex][2], imageInfo[imgIndex][3], imageInfo[imgIndex][4], x + offx - imageInfo[imgIndex][3] / 2, y + offy - imageInfo[imgIndex][4] / 2, 0, imageInfo[imgIndex][5]);
             }
         }
 
     }
 
     /**
-     * Copies region (bx, by, bw, bh) of bobo to (colo, koko) by clipping to the destination and
-     * drawing the whole image shifted. expr 0 means no transform, 1 to 3 rotate by 90, 180 and 270
-     * degrees through DirectGraphics, 4 flips horizontally and 5 flips vertically.
+     * Copies region (bx, by, bw, bh) of image to (x, y) by clipping to the destination and
+     * drawing the whole image shifted. transform 0 means no transform, 1 to 3 rotate by 90, 180
+     * and 270 degrees through DirectGraphics, 4 flips horizontally and 5 flips vertically.
      * Rotations move the source corner: at 180 degrees, with width 64, bx 8 and bw 16, the x used
      * is 40. The clip is reset afterwards, so callers cannot rely on an earlier clip.
      */
-    private static void drawImageTransformed(Graphics g, Image bobo, int bx, int by, int bw, int bh, int colo, int koko, int anchor, int expr)
+    private static void drawImageTransformed(Graphics g, Image image, int bx, int by, int bw, int bh, int x, int y, int anchor, int transform)
     {
-        if (expr == 0)
+        if (transform == 0)
         {
-            g.setClip(colo, koko, bw, bh);
-            g.drawImage(bobo, colo - bx, koko - by, anchor);
+            g.setClip(x, y, bw, bh);
+            g.drawImage(image, x - bx, y - by, anchor);
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
-        if (expr == 1)
+        if (transform == 1)
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - by, koko - (bobo.getWidth() - bx - bw), anchor, 90);
+            g.setClip(x, y, bw, bh);
+            dg.drawImage(image, x - by, y - (image.getWidth() - bx - bw), anchor, 90);
             g.setClip(0, 0, 128, 128);
             return;
         }
-        if (expr == 2)
+        if (transform == 2)
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - (bobo.getWidth() - bx - bw), koko - (bobo.getHeight() - by - bh), anchor, 180);
+            g.setClip(x, y, bw, bh);
+            dg.drawImage(image, x - (image.getWidth() - bx - bw), y - (image.getHeight() - by - bh), anchor, 180);
             g.setClip(0, 0, 128, 128);
             return;
         }
-        if (expr == 3)
+        if (transform == 3)
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - (bobo.getHeight() - by - bh), koko - bx, anchor, 270);
+            g.setClip(x, y, bw, bh);
+            dg.drawImage(image, x - (image.getHeight() - by - bh), y - bx, anchor, 270);
             g.setClip(0, 0, 128, 128);
             return;
         }
-        if (expr == 4)
+        if (transform == 4)
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - (bobo.getWidth() - bx - bw), koko - by, anchor, DirectGraphics.FLIP_HORIZONTAL);
+            g.setClip(x, y, bw, bh);
+            dg.drawImage(image, x - (image.getWidth() - bx - bw), y - by, anchor, DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, 128, 128);
             return;
         }
-        if (expr == 5)
+        if (transform == 5)
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            g.setClip(colo, koko, bw, bh);
-            dg.drawImage(bobo, colo - bx, koko - (bobo.getHeight() - by - bh), anchor, DirectGraphics.FLIP_VERTICAL);
+            g.setClip(x, y, bw, bh);
+            dg.drawImage(image, x - bx, y - (image.getHeight() - by - bh), anchor, DirectGraphics.FLIP_VERTICAL);
             g.setClip(0, 0, 128, 128);
         }
     }
@@ -2977,7 +2976,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             // Each dimension is a single unsigned byte, so at most 255.
             mapRows = input.read();
-            int tmp = mapRows;
+            int storedRows = mapRows;
             mapCols = input.read();
             tileW = input.read();
             tileH = input.read();
@@ -2988,23 +2987,23 @@ public final class MainCanvas extends FullCanvas implements Runnable
             objectLayer = new byte[mapRows][mapCols];
             for (int i = 0; i < tileLayer.length; i++)
             {
-                // Rows past the stored ones copy row i % tmp: 10 rows become 30, and row 23 copies
-                // row 3.
-                if (i < tmp)
+                // Rows past the stored ones copy row i % storedRows: 10 rows become 30, and row 23
+                // copies row 3.
+                if (i < storedRows)
                     new DataInputStream(input).readFully(tileLayer[i]);
                 else
                 for (int k = 0; k < mapCols; k++)
-                    tileLayer[i][k] = tileLayer[i % tmp][k];
+                    tileLayer[i][k] = tileLayer[i % storedRows][k];
 
             }
 
             for (int i = 0; i < tileLayer.length; i++)
             {
-                if (i < tmp)
+                if (i < storedRows)
                     new DataInputStream(input).readFully(objectLayer[i]);
                 else
                 for (int k = 0; k < mapCols; k++)
-                    objectLayer[i][k] = objectLayer[i % tmp][k];
+                    objectLayer[i][k] = objectLayer[i % storedRows][k];
 
             }
 
@@ -3149,27 +3148,27 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         tileImages = new Image[imageInfo.length];
 
-        for (int ii = 0; ii < imageIds.length; ii++)
+        for (int i = 0; i < imageIds.length; i++)
         {
-            int jj;
-            for (jj = 0; jj < specialImageIds.length && specialImageIds[jj] != imageIds[ii]; jj++);
-            if (jj == specialImageIds.length)
+            int j;
+            for (j = 0; j < specialImageIds.length && specialImageIds[j] != imageIds[i]; j++);
+            if (j == specialImageIds.length)
             {
-                Image bar = loadImage(imageIds[ii]);
-                for (int kk = 0; kk < tileImages.length; kk++)
+                Image source = loadImage(imageIds[i]);
+                for (int k = 0; k < tileImages.length; k++)
                 {
-                    if (imageInfo[kk][0] == imageIds[ii] && (imageIds[ii] != 1 || imageInfo[kk][1] == 0) && (imageIds[ii] != 16 || imageInfo[kk][1] == 0))
+                    if (imageInfo[k][0] == imageIds[i] && (imageIds[i] != 1 || imageInfo[k][1] == 0) && (imageIds[i] != 16 || imageInfo[k][1] == 0))
                     {
-                        short tmptmp;
-                        if (imageInfo[kk].length == 6)
-                            tmptmp = imageInfo[kk][5];
+                        short transform;
+                        if (imageInfo[k].length == 6)
+                            transform = imageInfo[k][5];
                         else
-                            tmptmp = 0;
-                        short bobo = imageInfo[kk][3];
-                        short momo = imageInfo[kk][4];
-                        tileImages[kk] = DirectUtils.createImage(bobo, momo, 0x0ff00000);
-                        Graphics g = tileImages[kk].getGraphics();
-                        drawImageTransformed(g, bar, imageInfo[kk][1], imageInfo[kk][2], bobo, momo, 0, 0, 0, tmptmp);
+                            transform = 0;
+                        short width = imageInfo[k][3];
+                        short height = imageInfo[k][4];
+                        tileImages[k] = DirectUtils.createImage(width, height, 0x0ff00000);
+                        Graphics g = tileImages[k].getGraphics();
+                        drawImageTransformed(g, source, imageInfo[k][1], imageInfo[k][2], width, height, 0, 0, 0, transform);
                     }
                 }
 
@@ -3178,7 +3177,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Snapshots a 128 x 88 region of the map around the heroFrames tile for the current chapter;
+     * Snapshots a 128 x 88 region of the map around the battleCentres tile for the current chapter;
      * chapter 4 tiles image 11 instead. It then frees every tile image and loads only the special
      * ones for the battle.
      */
@@ -3191,7 +3190,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         mapDrawing = 1;
         if (chapter != 4)
         {
-            drawMap(g, heroFrames[chapter][0] * 16, heroFrames[chapter][1] * 16);
+            drawMap(g, battleCentres[chapter][0] * 16, battleCentres[chapter][1] * 16);
         } else
         {
             for (int i = 0; i < 128; i += 16)
@@ -3228,13 +3227,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
     /**
      * Reads one byte range of /1.txt and decodes it; the file is reopened for every image.
      */
-    private static Image loadImage(int switchTrick)
+    private static Image loadImage(int id)
     {
         InputStream input = "/1.txt".getClass().getResourceAsStream("/1.txt");
-        byte b[] = new byte[resourceRanges[switchTrick][1] - resourceRanges[switchTrick][0] + 1];
+        byte b[] = new byte[resourceRanges[id][1] - resourceRanges[id][0] + 1];
         try
         {
-            input.skip(resourceRanges[switchTrick][0]);
+            input.skip(resourceRanges[id][0]);
             new DataInputStream(input).readFully(b);
             input.close();
         }

@@ -23,11 +23,11 @@ public final class OptionMenu
 	public int startItem;
 	public int itemsShow;	
 	
-	public OptionMenu(String title, String []items_gamble, int[] codes, int wrapMode)
+	public OptionMenu(String title, String []items, int[] codes, int wrapMode)
 	{
 		this.wrapMode = wrapMode;
 		this.codes = codes;
-		this.items = items_gamble;
+		this.items = items;
 		
 		choice = 1;
 		startItem = 1;
@@ -35,7 +35,7 @@ public final class OptionMenu
 		// When codes is given, its length bounds the selection rather than the number of strings.
 		if (codes != null)	this.items_N = codes.length;
 		else
-			this.items_N = items_gamble.length;
+			this.items_N = items.length;
 	}
 
 	public final void setVisibleRows()

@@ -13,13 +13,13 @@ public final class PathNode
 	
 	public int cost;
 	
-	public PathNode(int x1, int y1, int oldX, int oldY, int cost)
+	public PathNode(int x, int y, int oldX, int oldY, int cost)
 	{
 		this.parentX = oldX;
 		this.parentY = oldY;
 		
-		this.x = x1;
-		this.y = y1;
+		this.x = x;
+		this.y = y;
 		
 		this.cost = cost;
 	}

@@ -45,11 +45,11 @@ public class guangMing extends MIDlet
   }
   public  static void fillRectDirect(Graphics g,int x, int y, int width, int height, int color)
   {
-    DirectGraphics g3d = DirectUtils.getDirectGraphics(g);
+    DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     // Corners are inclusive, hence the -1, so exactly width by height pixels are filled.
     int[] xPts = {x, x+width-1, x+width-1, x};
     int[] yPts = {y, y, y+height-1, y+height-1};
-    g3d.fillPolygon(xPts,0,yPts,0,4,color);
+    dg.fillPolygon(xPts,0,yPts,0,4,color);
   }
   public static void fillBox(Graphics g ,int x,int y,int width,int height,int clrEffect)
     {
@@ -66,8 +66,8 @@ public class guangMing extends MIDlet
     g.setFont(font);
     // Restore the full-screen clip so the label below draws outside the page area.
     g.setClip(0,0,MainCanvas.screenWidth, MainCanvas.screenHeight);
-       String strPk="返回";
-           g.drawString(strPk,MainCanvas.screenWidth-font.stringWidth(strPk)-3, MainCanvas.screenHeight-g.getFont().getHeight()-2,
+       String label="返回";
+           g.drawString(label,MainCanvas.screenWidth-font.stringWidth(label)-3, MainCanvas.screenHeight-g.getFont().getHeight()-2,
                         Graphics.LEFT|Graphics.TOP);
   }
   public static void drawWrappedText(Graphics g, String text, int x, int y, int height)

@@ -58,8 +58,8 @@ public class BattleTest
             if (e == null || kinds[g.state(a)[0]] != 2 || Math.max(Math.abs(g.state(a)[2] / 16 - p[2] / 16), Math.abs(g.state(a)[3] / 16 - p[3] / 16)) > 1)
                 continue;
             int[] s = g.state(a);
-            int col = e.getClass().getField("playerX").getInt(e) / 16;
-            int row = e.getClass().getField("playerY").getInt(e) / 16;
+            int col = e.getClass().getField("homeX").getInt(e) / 16;
+            int row = e.getClass().getField("homeY").getInt(e) / 16;
             int[][] tries = {{col, row}, {col + 3, row}, {col - 3, row}, {col, row + 3}, {col, row - 3}};
             for (int t = 0; t < tries.length; t++)
             {
@@ -150,8 +150,8 @@ public class BattleTest
                 if (e == null || g.state(a)[0] != 4)
                     continue;
                 int[] s = g.state(a);
-                int homeX = e.getClass().getField("playerX").getInt(e);
-                int homeY = e.getClass().getField("playerY").getInt(e);
+                int homeX = e.getClass().getField("homeX").getInt(e);
+                int homeY = e.getClass().getField("homeY").getInt(e);
                 assertTrue(Math.abs(s[2] - homeX) <= 100 && Math.abs(s[3] - homeY) <= 100);
                 moved |= s[2] != homeX || s[3] != homeY;
             }

@@ -130,7 +130,7 @@ final class Game
 
     byte[] items() throws Exception
     {
-        return (byte[]) get("Actor", "rawBytes");
+        return (byte[]) get("Actor", "itemCounts");
     }
 
     /** Title menu, new game, the opening story skipped, and the opening cutscene played out. */
